@@ -1,0 +1,7 @@
+package com.dratetro.fncservice.scheduler;
+
+public class ScheduleRun {
+	public static void main(String[] args){
+        System.out.println("SCHEDULER RUN");
+    }
+}

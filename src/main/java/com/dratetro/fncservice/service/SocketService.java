@@ -1,0 +1,8 @@
+package com.dratetro.fncservice.service;
+
+/**
+ * Declares no methods.
+ */
+public interface SocketService {
+
+}

@@ -1,0 +1,5 @@
+package com.dratetro.upstream.service;
+
+public interface ClientService {
+
+}

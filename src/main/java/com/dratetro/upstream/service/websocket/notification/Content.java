@@ -1,0 +1,9 @@
+package com.dratetro.upstream.service.websocket.notification;
+
+/**
+ * Base class for the types of content in upstream notifications
+ * 
+ */
+public class Content {
+
+}
