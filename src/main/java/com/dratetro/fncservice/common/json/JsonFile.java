@@ -109,7 +109,6 @@ public class JsonFile {
      * file. For example, "My%20Apps" becomes "My Apps".
      */
     private String getJarArchiveUrl() {
-        new URLDecoder();
         String jarArchiveEncodedUrl = getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
         return URLDecoder.decode(jarArchiveEncodedUrl);
     }
@@ -206,8 +205,7 @@ public class JsonFile {
         JarFile jarFile = null;
 
         try {
-            URLDecoder dec = new URLDecoder();
-            String decodedURLToCurrentJar = dec.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile());
+            String decodedURLToCurrentJar = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile());
             jarFile = new JarFile(decodedURLToCurrentJar);
             JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);
             inputStreamToResource = jarFile.getInputStream(jarEntry);

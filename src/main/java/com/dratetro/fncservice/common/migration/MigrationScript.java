@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.jdbc.JdbcTestUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
  * Gson fills the migrations list from JSON. jdbcTemplate must be set through the setter before
@@ -147,7 +147,7 @@ public class MigrationScript {
                     Resource resource = new ClassPathResource("com/dratetro/fncservice/db/migration/" + migration.getScriptName());
                     // With the true flag, a failing statement does not stop the rest of the
                     // script.
-                    JdbcTestUtils.executeSqlScript(jdbcTemplate, resource, true);
+                    new ResourceDatabasePopulator(true, false, null, resource).execute(jdbcTemplate.getDataSource());
                 }
             } else {
                 logger.info("Too old dbVersion. Migration will not be done");

@@ -16,7 +16,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.test.jdbc.JdbcTestUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 /**
  * Loads the SQLite database at getDbPath into a DataSource and creates the schema from the bundled
@@ -103,7 +103,7 @@ public class DbLoaderSqliteImpl implements DbLoader {
 					JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 					// true lets the script continue past failing statements instead of stopping at
 					// the first one.
-					JdbcTestUtils.executeSqlScript(jdbcTemplate, resource, true);
+					new ResourceDatabasePopulator(true, false, null, resource).execute(jdbcTemplate.getDataSource());
 					changePermissions();
 				}
 			} catch (Exception e) {

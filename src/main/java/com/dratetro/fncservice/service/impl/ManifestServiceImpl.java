@@ -63,10 +63,9 @@ public class ManifestServiceImpl implements ManifestService {
     public InputStream readFileFromJarArchive(String relativeFilePath) {
         try {
             //returns the URL of the JAR file
-            URLDecoder d = new URLDecoder();
             // The code-source path is URL-decoded so escapes such as %20 resolve to a real file
             // name.
-            String decodedURL = d.decode(getClass().getProtectionDomain().getCodeSource()
+            String decodedURL = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource()
                     .getLocation().getFile());
             JarFile jarFile = new JarFile(decodedURL);      //gives ability to read jar files
             JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);      //relativePath is a string containing the relative file path within the jar

@@ -20,8 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.springframework.stereotype.Service;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @Service
 public class CryptServiceImpl implements CryptService {
@@ -92,7 +91,7 @@ public class CryptServiceImpl implements CryptService {
 		try {
 			bytes = plainText.getBytes(DEFAULT_ENCODING);
 			byte[] enc = encrypter.doFinal(bytes);
-			encryptedString = new BASE64Encoder().encode(enc);
+			encryptedString = Base64.getEncoder().encodeToString(enc);
 		} catch (UnsupportedEncodingException e) {
 			throw new FncServiceException(e);
 		} catch (BadPaddingException e) {
@@ -110,7 +109,7 @@ public class CryptServiceImpl implements CryptService {
 		String decrypted = null;
 
 		try {
-			bytes = new BASE64Decoder().decodeBuffer(encryptedStr);
+			bytes = Base64.getMimeDecoder().decode(encryptedStr);
 			byte[] utf8 = decrypter.doFinal(bytes);
 			decrypted = new String(utf8, DEFAULT_ENCODING);
 		} catch (IOException e) {
