@@ -17,6 +17,7 @@ import com.dratetro.fncservice.dao.B2BEntitlementDao;
 import com.dratetro.fncservice.dao.EntitlementDao;
 import com.dratetro.fncservice.dao.ProductDetailDao;
 import com.dratetro.fncservice.dao.ProductDownloadDao;
+import com.dratetro.fncservice.dao.ProductSerialNumberDao;
 import com.dratetro.fncservice.dao.PurchasedPluginsDao;
 import com.dratetro.fncservice.dao.TokenDao;
 import com.dratetro.fncservice.dao.entitie.EntitlementEntity;

@@ -47,7 +47,7 @@ public class UserAgentDaoImpl extends CommonDaoImpl implements UserAgentDao {
 
     @Override
     public void update(UserAgentEntity userAgentEntity){
-    	Object[] objects = {userAgentEntity.getName(),userAgentEntity.getValue()}; 
+    	Object[] objects = {userAgentEntity.getName(),userAgentEntity.getValue(),userAgentEntity.getId()}; 
         update("UPDATE ACCOUNT.USER_AGENT SET NAME=?, VALUE=? WHERE ID=?", objects);
     }
     
