@@ -490,6 +490,7 @@ public class WebSocketServer {
 									// error (bad request)
 									else {
 										responseStatus = HttpStatus.BAD_REQUEST_400;
+										response.setStatus(responseStatus);
 									}
 								}
 								else if (request.getMethod() == Method.POST)
@@ -643,7 +644,7 @@ public class WebSocketServer {
 													infoArraysContainer = (InfoArraysContainer) jaxbUnmarshaller.unmarshal(createSafeXmlReader(str));
 													InfoContainer infoContainerFromDb = analyticsInfoResource.putArraysInfo(productCode, profileName, infoArraysContainer);
 													StringWriter responseString = new StringWriter();
-											        Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
+											        Marshaller jaxbMarshaller = JAXBContext.newInstance(InfoContainer.class).createMarshaller();
 											        jaxbMarshaller.marshal(infoContainerFromDb, responseString);
 													// success
 													response.setStatus(HttpStatus.OK_200);
