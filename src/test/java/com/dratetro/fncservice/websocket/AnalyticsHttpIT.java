@@ -10,14 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 
@@ -31,58 +24,26 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 17: analytics over HTTP on WebSocketServer's own Grizzly handler. The program stores posted
  * info only while AllowCollectSystemAndUsageData is set, which it reads with "REG QUERY ... /v NAME"
- * (off when that command is missing, as on Linux). This class starts its own program with a REG on
- * its PATH that reports the value as 0x1.
+ * (the REG stand-in in stubs/bin); this class starts its own program with that value set to 0x1.
  */
 class AnalyticsHttpIT {
 	/** The product of the built-in known_productlist.json / analytics.json, braces URL-encoded. */
 	private static final String LISTED = "%7B8E0B4C2A-1D3F-4A5B-9C6D-7E8F9A0B1C2D%7D";
 	private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-	private static Process process;
+	private static Program program;
 	private static String base;
 
 	@BeforeAll
 	static void start() throws Exception {
-		// Programs started at the same moment elsewhere on this machine may be given the same port
-		// (it is probed long before it is bound); the one that answers "true" is this one.
-		for (int attempt = 1; base == null; attempt++) {
-			Path home = Files.createTempDirectory("allusers");
-			Path bin = Files.createDirectories(home.resolve("bin"));
-			Path reg = bin.resolve("REG");
-			Files.write(reg, ("#!/bin/sh\nfor a in \"$@\"; do last=\"$a\"; done\n"
-					+ "[ \"$last\" = AllowCollectSystemAndUsageData ] && echo \"    AllowCollectSystemAndUsageData    REG_DWORD    0x1\" && exit 0\nexit 1\n")
-					.getBytes(StandardCharsets.UTF_8));
-			Files.setPosixFilePermissions(reg, PosixFilePermissions.fromString("rwxr-xr-x"));
-			Path resources = Files.createDirectories(home.resolve("Avid/AvidLink/Resources"));
-			String list = new String(Files.readAllBytes(Path.of("target/classes/resources/known_productlist.json")), StandardCharsets.UTF_8);
-			Files.write(resources.resolve("known_productlist.json"),
-					list.replace("http://localhost:1800", "http://localhost:" + Program.standInPort()).getBytes(StandardCharsets.UTF_8));
-			ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "target/fncservice-1.0.0.jar");
-			builder.environment().put("ALLUSERSPROFILE", home.toString());
-			builder.environment().put("PATH", bin + ":" + System.getenv("PATH"));
-			process = builder.redirectErrorStream(true).redirectOutput(home.resolve("stdout.txt").toFile()).start();
-			int port = Program.waitFor(() -> {
-				Matcher matcher = Pattern.compile("WebSocket server using port (\\d+)").matcher(Program.log(home));
-				return matcher.find() ? Integer.valueOf(matcher.group(1)) : null;
-			}, 60);
-			String url = "http://localhost:" + port + "/rest/fnc";
-			try {
-				Program.waitFor(() -> process.isAlive() && "true".equals(get(url + "/allowCollectSystemAndUsageData").body()), 40);
-				base = url;
-			} catch (AssertionError e) {
-				stop();
-				if (attempt == 3) {
-					throw e;
-				}
-			}
-		}
+		program = Program.start("    AllowCollectSystemAndUsageData    REG_DWORD    0x1");
+		base = "http://localhost:" + program.port + "/rest/fnc";
+		assertEquals("true", get(base + "/allowCollectSystemAndUsageData").body());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		process.destroy();
-		process.waitFor(20, TimeUnit.SECONDS);
+		program.stop();
 	}
 
 	static HttpResponse<String> get(String url) throws Exception {

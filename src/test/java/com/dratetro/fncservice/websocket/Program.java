@@ -88,9 +88,14 @@ public final class Program {
 		return standInData;
 	}
 
-	/** Starts a new program process with a home folder of its own. */
-	public static Program start() throws Exception {
-		return new Program(Files.createTempDirectory("allusers"));
+	/**
+	 * Starts a new program process with a home folder of its own; the registry values (lines as the
+	 * REG stand-in in stubs/bin prints them) are what its Config settings read.
+	 */
+	public static Program start(String... registryValues) throws Exception {
+		Path home = Files.createTempDirectory("allusers");
+		Files.write(home.resolve("registry.txt"), Arrays.asList(registryValues));
+		return new Program(home);
 	}
 
 	/** Starts a new program process on the given home folder. */
@@ -111,6 +116,8 @@ public final class Program {
 	public static Process launch(Path home, String output) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "target/fncservice-1.0.0.jar");
 		builder.environment().put("ALLUSERSPROFILE", home.toString());
+		builder.environment().put("PATH", Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
+		builder.environment().put("REG_VALUES", home.resolve("registry.txt").toString());
 		builder.redirectErrorStream(true).redirectOutput(home.resolve(output).toFile());
 		return builder.start();
 	}
