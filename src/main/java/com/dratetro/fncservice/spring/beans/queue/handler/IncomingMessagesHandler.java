@@ -5,6 +5,7 @@ import com.dratetro.fncservice.common.FTF.ToggleFeature;
 import com.dratetro.fncservice.common.Product;
 import com.dratetro.fncservice.common.ProductUpdate;
 import com.dratetro.fncservice.common.dto.ErrorEntity;
+import com.dratetro.fncservice.common.dto.ExternalRefreshableProductsContainer;
 import com.dratetro.fncservice.common.exceptions.ExceptionLogger;
 import com.dratetro.fncservice.common.exceptions.FncServiceException;
 import com.dratetro.fncservice.common.exceptions.OfflineModeException;
@@ -657,6 +658,20 @@ public class IncomingMessagesHandler {
            @Override
            public String handleMessage(StringSocketNotification message) {
         	   return productResource.setAllMessagesViewedByUser();
+           }
+       });
+
+       handlersMap.put(SUBJECT_FNC_PRODUCT_SET_EXTERNAL_REFRESHABLE_PRODUCTS, new WebsocketSubjectHandler() {
+           @Override
+           public String handleMessage(StringSocketNotification message) {
+        	   // Data that does not unmarshal gives null, which the worker loop answers as error code 1.
+        	   try {
+        		   Unmarshaller unmarshaller = JAXBContext.newInstance(ExternalRefreshableProductsContainer.class).createUnmarshaller();
+        		   return productResource.putExternalRefreshable((ExternalRefreshableProductsContainer) unmarshaller.unmarshal(new StringReader(message.getData())));
+        	   } catch (JAXBException e) {
+        		   ExceptionLogger.logError(logger, e, "[WEBSOCKET] Can't parse external refreshable products\n");
+        		   return null;
+        	   }
            }
        });
        
