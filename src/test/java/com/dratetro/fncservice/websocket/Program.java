@@ -109,7 +109,7 @@ public final class Program {
 		process = launch(home, "stdout.txt");
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		port = waitFor(() -> portFromLog(home), 60);
-		waitFor(() -> isListening(port) ? Boolean.TRUE : null, 30);
+		waitFor(() -> new String(Files.readAllBytes(home.resolve("stdout.txt")), StandardCharsets.UTF_8).contains("WebSocket server started"), 30);
 	}
 
 	/** Runs the packaged program (WebSocketServer.main) in a new JVM with ALLUSERSPROFILE set to home. */
