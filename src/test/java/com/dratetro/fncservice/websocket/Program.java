@@ -104,8 +104,10 @@ public final class Program {
 		int stand = standInPort();
 		Path resources = home.resolve("Avid/AvidLink/Resources");
 		Files.createDirectories(resources);
-		String list = new String(Files.readAllBytes(Path.of("target/classes/resources/known_productlist.json")), StandardCharsets.UTF_8);
-		Files.write(resources.resolve("known_productlist.json"), list.replace("http://localhost:1800", "http://localhost:" + stand).getBytes(StandardCharsets.UTF_8));
+		for (String name : new String[] {"known_productlist.json", "analytics.json"}) {
+			String list = new String(Files.readAllBytes(Path.of("target/classes/resources", name)), StandardCharsets.UTF_8);
+			Files.write(resources.resolve(name), list.replace("http://localhost:1800", "http://localhost:" + stand).getBytes(StandardCharsets.UTF_8));
+		}
 		process = launch(home, "stdout.txt");
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		port = waitFor(() -> portFromLog(home), 60);
