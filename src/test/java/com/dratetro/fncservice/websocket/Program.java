@@ -93,9 +93,18 @@ public final class Program {
 	 * REG stand-in in stubs/bin prints them) are what its Config settings read.
 	 */
 	public static Program start(String... registryValues) throws Exception {
-		Path home = Files.createTempDirectory("allusers");
-		Files.write(home.resolve("registry.txt"), Arrays.asList(registryValues));
-		return new Program(home);
+		for (int attempt = 1;; attempt++) {
+			Path home = Files.createTempDirectory("allusers");
+			Files.write(home.resolve("registry.txt"), Arrays.asList(registryValues));
+			try {
+				return new Program(home);
+			} catch (AssertionError e) {
+				// another program on this machine took the port between its probe and its bind
+				if (attempt == 3) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** Starts a new program process on the given home folder. */
@@ -110,8 +119,13 @@ public final class Program {
 		}
 		process = launch(home, "stdout.txt");
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-		port = waitFor(() -> portFromLog(home), 60);
-		waitFor(() -> new String(Files.readAllBytes(home.resolve("stdout.txt")), StandardCharsets.UTF_8).contains("WebSocket server started"), 30);
+		try {
+			port = waitFor(() -> portFromLog(home), 60);
+			waitFor(() -> new String(Files.readAllBytes(home.resolve("stdout.txt")), StandardCharsets.UTF_8).contains("WebSocket server started"), 30);
+		} catch (AssertionError e) {
+			process.destroy();
+			throw e;
+		}
 	}
 
 	/** Runs the packaged program (WebSocketServer.main) in a new JVM with ALLUSERSPROFILE set to home. */
