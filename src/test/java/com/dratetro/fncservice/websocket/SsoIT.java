@@ -86,7 +86,7 @@ class SsoIT {
 		FncClient sso = program.connect("/");
 		String before = call(sso, "avid.everywhere.authorization", AGENT, "").getAsJsonObject("data").getAsJsonObject("access")
 				.getAsJsonObject("everywhere").getAsJsonObject("tokens").get("accessToken").getAsString();
-		SsoSupport.logIn(program).close();
+		SsoSupport.logIn(fnc);
 		JsonObject broadcast = SsoSupport.next(sso, "broadcast", "avid.everywhere.authorization", 30);
 		String token = broadcast.getAsJsonObject("data").getAsJsonObject("access").getAsJsonObject("everywhere").getAsJsonObject("tokens")
 				.get("accessToken").getAsString();

@@ -26,12 +26,17 @@ final class SsoSupport {
 		// once the session is open
 		Program.waitFor(() -> fnc.data("fnc.echo", null), 10);
 		fnc.agreeKey();
+		logIn(fnc);
+		return fnc;
+	}
+
+	/** Logs the stand-in's user in on the client (the program pushes to its latest /context/fnc client only). */
+	static void logIn(FncClient fnc) throws Exception {
 		JsonObject login = JsonParser.parseString(Files.readString(Program.standInData().resolve("login.json"))).getAsJsonObject();
 		JsonObject user = login.getAsJsonObject("user");
 		fnc.data("fnc.product.configurationParameters", "configParam1=" + login.get("clientId").getAsString());
 		fnc.data("fnc.product.configurationParameters", "configParam2=" + login.get("clientSecret").getAsString());
 		assertEquals("200", fnc.data("product.login", "user=" + user.get("email").getAsString() + ",pwd=" + user.get("password").getAsString()));
-		return fnc;
 	}
 
 	/** An SSO request frame from the component "demo" with the user agent, and data members given as JSON text. */

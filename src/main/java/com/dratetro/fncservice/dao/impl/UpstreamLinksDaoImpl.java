@@ -22,10 +22,11 @@ public class UpstreamLinksDaoImpl extends CommonDaoImpl implements UpstreamLinks
 
     /**
      * Upsert keyed on SERVICE_NAME. An existing row keeps its ID and is rewritten, and a missing
-     * one is inserted.
+     * one is inserted. Synchronized: the scheduler's first pass and a log-in may store the links
+     * at the same time.
      */
     @Override
-    public void insert(UpstreamLinksEntity upstreamLinksEntity) {
+    public synchronized void insert(UpstreamLinksEntity upstreamLinksEntity) {
         UpstreamLinksEntity existingUpstreamLinksEntity = findByServiceName(upstreamLinksEntity.getServiceName());
         if (existingUpstreamLinksEntity == null){
             getJdbcTemplate().update(INSERT_SQL, upstreamLinksEntity.getServiceName(), upstreamLinksEntity.getAddress());
