@@ -167,6 +167,8 @@ public final class Program {
 		FncClient client = new FncClient();
 		ContainerProvider.getWebSocketContainer().connectToServer(client, ClientEndpointConfig.Builder.create().build(),
 				URI.create("ws://localhost:" + port + path));
+		// the Tyrus 1.0 client may run onOpen after connectToServer has returned
+		waitFor(() -> client.session != null, 10);
 		return client;
 	}
 
@@ -224,7 +226,7 @@ public final class Program {
 	/** A client of the program's sockets: every text frame it gets is kept, pushes deciphered. */
 	public static final class FncClient extends Endpoint {
 		private final List<String> received = new ArrayList<String>();
-		private Session session;
+		private volatile Session session;
 		private SecretKeySpec key;
 
 		@Override
