@@ -30,18 +30,23 @@ public class FncWebSocketEndpoint extends Endpoint {
     private Session session;
 
     @Override
-    public void onOpen(Session session, EndpointConfig config) {
-        this.session = session;
-        try {
-            if (!isLocalHost(session)) {
-                logger.warn("Connected host isn't localhost. Connection closed");
-                session.close();
-                return;
-            }
-        } catch (IOException e) {
-            logger.error(e.getMessage());
+    public void onOpen(final Session session, EndpointConfig config) {
+        if (!isLocalHost(session)) {
+            logger.warn("Connected host isn't localhost. Connection closed");
+            // Tyrus 1.0 makes close() wait until onOpen has returned, so it runs on its own thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        session.close();
+                    } catch (IOException e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            }).start();
             return;
         }
+        this.session = session;
 
         logger.info("onOpen");
 
