@@ -51,12 +51,12 @@ class SessionIT {
 
 	@Test
 	void connectionStatusIsTrue() throws Exception {
-		assertEquals("true", Clients.connect(program, "/context/fnc").data("fnc.connectionStatus", null));
+		assertEquals("true", program.connect("/context/fnc").data("fnc.connectionStatus", null));
 	}
 
 	@Test
 	void sessionSetupPushesTheInitDataEncipheredWithTheAgreedKey() throws Exception {
-		FncClient client = Clients.connect(program, "/context/fnc");
+		FncClient client = program.connect("/context/fnc");
 		client.agreeKey();
 		assertEquals("true", client.data("fnc.product.confirmSocketPort", String.valueOf(program.port)));
 		assertEquals("false", client.data("fnc.product.confirmSocketPort", "abc"));
@@ -76,8 +76,8 @@ class SessionIT {
 
 	@Test
 	void onlineStateIsBroadcastToProductStateSubscribers() throws Exception {
-		FncClient client = Clients.connect(program, "/context/fnc");
-		FncClient sso = Clients.connect(program, "/");
+		FncClient client = program.connect("/context/fnc");
+		FncClient sso = program.connect("/");
 		String component = "{\"component\":{\"name\":\"test\",\"userAgent\":\"AppManagerCloudTestTool/1:0\"}";
 		sso.send("{\"type\":\"request\",\"subject\":\"avid.everywhere.authorization\",\"data\":" + component + "}}");
 		sso.send("{\"type\":\"request\",\"subject\":\"avid.everywhere.appmanager.productStateChanges\",\"data\":" + component + ",\"subscribe\":true}}");
@@ -92,7 +92,7 @@ class SessionIT {
 
 	@Test
 	void restartRequiredCountsEachSet() throws Exception {
-		FncClient client = Clients.connect(program, "/context/fnc");
+		FncClient client = program.connect("/context/fnc");
 		assertEquals("0", client.data("fnc.product.isRestartRequired", null));
 		assertEquals("restartRequired has been set to true", client.data("fnc.product.setRestartRequired", null));
 		client.data("fnc.product.setRestartRequired", null);
@@ -101,7 +101,7 @@ class SessionIT {
 
 	@Test
 	void analyticsAndUsagePairsAreStoredInTheAppManagerProfile() throws Exception {
-		FncClient client = Clients.connect(program, "/context/fnc");
+		FncClient client = program.connect("/context/fnc");
 		assertEquals("true", client.data("product.analytics", "<Data><AnalyticsItem><Key>view</Key><Value>list</Value></AnalyticsItem>"
 				+ "<AnalyticsItem><Key>theme</Key><Value>dark</Value></AnalyticsItem></Data>"));
 		// a pair without a key is refused; the others are still stored
@@ -125,7 +125,7 @@ class SessionIT {
 
 	@Test
 	void aRefusedConnectionIsClosedAndTheLiveClientKeepsItsReplies() throws Exception {
-		FncClient live = Clients.connect(program, "/context/fnc");
+		FncClient live = program.connect("/context/fnc");
 		CountDownLatch closed = new CountDownLatch(1);
 		// Host header 127.0.0.1:PORT is not localhost
 		ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
@@ -141,6 +141,6 @@ class SessionIT {
 		assertTrue(closed.await(10, TimeUnit.SECONDS));
 
 		assertEquals("Fnc service works.", live.data("fnc.echo", null));
-		assertEquals("Fnc service works.", Clients.connect(program, "/context/fnc").data("fnc.echo", null));
+		assertEquals("Fnc service works.", program.connect("/context/fnc").data("fnc.echo", null));
 	}
 }

@@ -14,7 +14,7 @@ class ShutdownIT {
 	void shutDownAnswersAndEndsTheProcess() throws Exception {
 		Program program = Program.start();
 		try {
-			assertEquals("true", Clients.connect(program, "/context/fnc").data("fnc.shutDown", null));
+			assertEquals("true", program.connect("/context/fnc").data("fnc.shutDown", null));
 			assertTrue(program.process.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, program.process.exitValue());
 		} finally {
