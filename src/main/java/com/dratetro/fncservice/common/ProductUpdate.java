@@ -248,7 +248,8 @@ public class ProductUpdate {
     }
 
     /**
-     * Compares every field, including timeStamp, the state flags and the linked products.
+     * Compares the update's content and its linked products; timeStamp (rewritten by every
+     * scheduler pass) and the viewed/UI flags are left out.
      */
     @Override
     public boolean equals(Object o) {
@@ -259,7 +260,6 @@ public class ProductUpdate {
 
         if (addition != that.addition) return false;
         if (statusOnClient != that.statusOnClient) return false;
-        if (uiUpdated != that.uiUpdated) return false;
         if (downloaded != that.downloaded) return false;
         if (id != null ? !id.equals(that.id) : that.id != null) return false;
         if (title != null ? !title.equals(that.title) : that.title != null) return false;
@@ -272,8 +272,6 @@ public class ProductUpdate {
             return false;
         if (startDate != null ? !startDate.equals(that.startDate) : that.startDate != null) return false;
         if (expireDate != null ? !expireDate.equals(that.expireDate) : that.expireDate != null) return false;
-        if (timeStamp != null ? !timeStamp.equals(that.timeStamp) : that.timeStamp != null) return false;
-        if (viewedByUser != null ? !viewedByUser.equals(that.viewedByUser) : that.viewedByUser != null) return false;
         if (sku != null ? !sku.equals(that.sku) : that.sku != null) return false;
         if (pid != null ? !pid.equals(that.pid) : that.pid != null) return false;
         if (mid != null ? !mid.equals(that.mid) : that.mid != null) return false;
@@ -300,10 +298,7 @@ public class ProductUpdate {
         result = 31 * result + (installationInstructions != null ? installationInstructions.hashCode() : 0);
         result = 31 * result + (startDate != null ? startDate.hashCode() : 0);
         result = 31 * result + (expireDate != null ? expireDate.hashCode() : 0);
-        result = 31 * result + (timeStamp != null ? timeStamp.hashCode() : 0);
         result = 31 * result + statusOnClient;
-        result = 31 * result + (viewedByUser != null ? viewedByUser.hashCode() : 0);
-        result = 31 * result + (uiUpdated ? 1 : 0);
         result = 31 * result + (downloaded ? 1 : 0);
         result = 31 * result + (sku != null ? sku.hashCode() : 0);
         result = 31 * result + (pid != null ? pid.hashCode() : 0);
