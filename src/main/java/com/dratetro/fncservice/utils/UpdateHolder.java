@@ -143,6 +143,7 @@ public class UpdateHolder implements Comparable<UpdateHolder>, SavableEntity
             removeUpdateFile();
             productUpdate = productUpdateFromDb;
             logger.info("Update holder synchronized. id=" + getProductUpdate().getId() + " new download url is " + getProductUpdate().getDownloadUrl());
+            notification.setNewDownloadUrl(getProductUpdate().getDownloadUrl());
         }
         if (!getDownloadStatus().equals(Status.STARTED)  && !getDownloadStatus().equals(Status.IN_PROGRESS))
         {
@@ -545,7 +546,7 @@ public class UpdateHolder implements Comparable<UpdateHolder>, SavableEntity
 
     public boolean isArchive()
     {
-        return StringUtils.equalsIgnoreCase("zip", cutExtension(productUpdate.getDownloadUrl()));
+        return StringUtils.equalsIgnoreCase(".zip", cutExtension(productUpdate.getDownloadUrl()));
     }
 
     public void cancelDownload()
