@@ -114,7 +114,7 @@ public class ProductDownloadStatusDaoImpl extends CommonDaoImpl implements Produ
 
         // Values follow the placeholder order, with the id last for the where clause.
         Object[] objects =
-                new Object[]{productDownloadStatus.getDonePercents(), productDownloadStatus.getTotalSize(), productDownloadStatus.getTransferRate(), productDownloadStatus.getStatus(),
+                new Object[]{productDownloadStatus.getDonePercents(), productDownloadStatus.getTotalSize(), productDownloadStatus.getTransferRate(), productDownloadStatus.getStatus().toString(),
                         productDownloadStatus.getUpdateFilePath(), productDownloadStatus.getMd5Hex(), id};
         update(sql, objects);
     }
