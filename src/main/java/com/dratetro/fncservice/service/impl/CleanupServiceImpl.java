@@ -49,7 +49,7 @@ public class CleanupServiceImpl implements CleanupService, InitializingBean {
             for (String s : updateService.getAvailableUpdatesIds()) {
                 try {
                     UpdateHolder updateHolder = updateMap.get(s);
-                    if (updateHolder.isArchive()) {
+                    if (updateHolder.isArchive() && updateHolder.getUpdateFilePath() != null) {
                         String extractionDirectoryPath = applicationResources.getExtractionDirectoryPath(new File(updateHolder
                                 .getUpdateFilePath()));
                         actualFilesNames.add(extractionDirectoryPath);
