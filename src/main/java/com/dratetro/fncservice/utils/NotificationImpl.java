@@ -161,7 +161,9 @@ public class NotificationImpl implements INotification {
 						public void run() {
 							int tryQuantity = 0;
 							while (file.exists() && tryQuantity < 15) {
-								FileUtils.deleteQuietly(file);
+								if (FileUtils.deleteQuietly(file)) {
+									break;
+								}
 								tryQuantity++;
 								try {
 									sleep(100L);
