@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,21 +29,23 @@ class DownloadCancelIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		program = Program.start();
-		client = UpdateSteps.loggedIn(program);
-		productState = UpdateSteps.productStateClient(program);
 		served = Program.standInData().resolve("files/downloads/DemoEditor_1.1.zip");
 		saved = Files.createTempFile("DemoEditor_1.1", ".zip");
 		Files.copy(served, saved, StandardCopyOption.REPLACE_EXISTING);
 		try (RandomAccessFile file = new RandomAccessFile(served.toFile(), "rw")) {
 			file.setLength(2_100_000_000L);
 		}
+		program = Program.start();
+		client = UpdateSteps.loggedIn(program);
+		productState = UpdateSteps.productStateClient(program);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		Files.move(saved, served, StandardCopyOption.REPLACE_EXISTING);
 		program.stop();
+		// a download the test did not cancel leaves up to 2 GB behind
+		FileUtils.deleteQuietly(UpdateSteps.folder(program, "Downloads").toFile());
 	}
 
 	@Test
