@@ -207,6 +207,9 @@ public class LoginServiceImpl implements LoginService {
 
 	@Override
 	public String loginWithStoredData(String storedData) throws OfflineModeException {
+		if(address == null) {
+			rereadEndpoints();
+		}
 		this.refreshToken = storedData;
 		renewTokenByRefreshToken();
 		if(statusCode >= 200 && statusCode < 300) {

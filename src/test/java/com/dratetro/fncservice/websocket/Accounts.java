@@ -1,0 +1,78 @@
+package com.dratetro.fncservice.websocket;
+
+import com.dratetro.fncservice.websocket.Program.FncClient;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Test helper for the log-in and entitlement jobs: the stand-in's user and a client that has handed over the client id and secret. */
+final class Accounts {
+	static final String USER = "user@example.com";
+	static final String PASSWORD = "Passw0rd!";
+
+	private Accounts() {
+	}
+
+	/** A client with an agreed key (pushes deciphered) that has sent configParam1/2. */
+	static FncClient client(Program program) throws Exception {
+		FncClient client = program.connect();
+		client.agreeKey();
+		client.data("fnc.product.configurationParameters", "configParam1=standin-client");
+		client.data("fnc.product.configurationParameters", "configParam2=standin-secret");
+		return client;
+	}
+
+	/** Asks the stand-in's token endpoint itself (as the web sign-in would) for {access token, refresh token}. */
+	static String[] issueTokens() throws Exception {
+		return issueTokens(Program.standInPort());
+	}
+
+	static String[] issueTokens(int standInPort) throws Exception {
+		String basic = Base64.getEncoder().encodeToString("standin-client:standin-secret".getBytes(StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + standInPort + "/auth/token"))
+				.header("Authorization", "Basic " + basic).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("grant_type=password&username=user%40example.com&password=Passw0rd%21")).build();
+		String body = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString()).body();
+		return new String[] {json(body, "access_token"), json(body, "refresh_token")};
+	}
+
+	/** The first frame (pushes deciphered) from index {@code from} on that the test accepts. */
+	static String after(FncClient client, int from, Predicate<String> test) throws Exception {
+		return Program.waitFor(() -> {
+			List<String> frames = client.received();
+			for (String frame : frames.subList(from, frames.size())) {
+				if (test.test(frame)) {
+					return frame;
+				}
+			}
+			return null;
+		}, 60);
+	}
+
+	/** The token value of the token push (avid.token.update) from index {@code from} on. */
+	static String tokenPushed(FncClient client, int from) throws Exception {
+		return tag(after(client, from, frame -> frame.contains("<Subject>avid.token.update</Subject>")), "value");
+	}
+
+	static String tag(String xml, String name) {
+		Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+
+	static int count(String text, String part) {
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
+	private static String json(String body, String name) {
+		Matcher matcher = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(body);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+}
