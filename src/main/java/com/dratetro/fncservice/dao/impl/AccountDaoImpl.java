@@ -388,7 +388,9 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
 
     private void updateAllCascadeTables(Account account) throws Exception {
         Collection<B2BEntitlement> b2BEntitlementCollection = account.getB2BEntitlementCollection();
-        if ( b2BEntitlementCollection != null ) {
+        if ( b2BEntitlementCollection != null && !b2BEntitlementCollection.isEmpty() ) {
+            // The account's stored B2B rows are replaced by this collection; an empty one leaves them.
+            b2BEntitlementDao.deleteByAccountId(account.getId());
             for(B2BEntitlement b2BEntitlement : b2BEntitlementCollection){
                 insertB2BEntitlementSql(b2BEntitlement);
             }
@@ -450,10 +452,6 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
     }
 
     private void insertB2BEntitlementSql(B2BEntitlement b2BEntitlement) throws Exception {
-        // Every call first deletes all stored B2B rows for this entitlement's account id and then
-        // inserts this one entitlement, so the rows left for that account depend on the order of
-        // the loop in updateAllCascadeTables.
-        b2BEntitlementDao.deleteByAccountId(b2BEntitlement.getAccountId());
         b2BEntitlementDao.insert(b2BEntitlement);
     }
 
