@@ -1,5 +1,9 @@
 package com.dratetro.fncservice.websocket;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.dratetro.fncservice.common.websocket.StringSocketNotification;
 import com.dratetro.fncservice.websocket.Program.FncClient;
 
 import java.net.URI;
@@ -7,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Predicate;
@@ -57,9 +62,37 @@ final class Accounts {
 		}, 60);
 	}
 
-	/** The token value of the token push (avid.token.update) from index {@code from} on. */
-	static String tokenPushed(FncClient client, int from) throws Exception {
-		return tag(after(client, from, frame -> frame.contains("<Subject>avid.token.update</Subject>")), "value");
+	/** The first token push (avid.token.update) from index {@code from} on whose value the test accepts. */
+	static String tokenPushed(FncClient client, int from, Predicate<String> value) throws Exception {
+		return tag(after(client, from, frame -> frame.contains("<Subject>avid.token.update</Subject>") && value.test(tag(frame, "value"))), "value");
+	}
+
+	/** The frames pushed while the program answered a request that pushes before it replies (the reply is not among them). */
+	static List<String> pushesAnswering(FncClient client, String subject, String data) throws Exception {
+		int from = client.received().size();
+		StringSocketNotification reply = client.call(subject, data);
+		assertEquals("true", reply.getData());
+		List<String> frames = client.received();
+		List<String> pushes = new ArrayList<String>();
+		for (String frame : frames.subList(from, frames.size())) {
+			if (frame.contains("<uuid>" + reply.getUuid() + "</uuid>")) {
+				return pushes;
+			}
+			pushes.add(frame);
+		}
+		throw new AssertionError("no reply");
+	}
+
+	/** The last of the frames that contains the part. */
+	static String last(List<String> frames, String part) {
+		String found = null;
+		for (String frame : frames) {
+			if (frame.contains(part)) {
+				found = frame;
+			}
+		}
+		assertNotNull(found, part);
+		return found;
 	}
 
 	static String tag(String xml, String name) {

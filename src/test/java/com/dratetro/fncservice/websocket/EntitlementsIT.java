@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,16 +39,15 @@ class EntitlementsIT {
 
 	@Test
 	void subscriptionsOrderItemsFreeAndResoldEntitlementsAndBundledPluginsArePushedFromTheStore() throws Exception {
-		int from = client.received().size();
-		assertEquals("true", client.data("fnc.product.sendEntitlementsBySocket", null));
-		String entitlements = Accounts.after(client, from, frame -> frame.contains("<Subject>avid.entitlement.update</Subject>")).replaceAll(">\\s+<", "><");
+		List<String> pushes = Accounts.pushesAnswering(client, "fnc.product.sendEntitlementsBySocket", null);
+		String entitlements = Accounts.last(pushes, "<Entitlement>").replaceAll(">\\s+<", "><");
 		String subscription = entitlements.substring(entitlements.indexOf("<Id>a0S-demo-editor-1</Id>"));
 		subscription = subscription.substring(0, subscription.indexOf("</Entitlement>"));
 		// the plugin bundled with the subscription is attached to it (no category, unlike the products of its own line)
 		assertTrue(subscription.contains("<ProductCodeProductVersion><ProductCode>" + DEMO_PLUGIN + "</ProductCode>"), subscription);
 		assertTrue(entitlements.contains("<Id>FreeEntitlement1</Id>"), entitlements);
 
-		String account = Accounts.after(client, from, frame -> frame.contains("<IsAuthenticated>"));
+		String account = Accounts.last(pushes, "<IsAuthenticated>");
 		assertEquals(2, Accounts.count(account, "<b2BEntitlementCollection>"), account);
 		assertTrue(account.contains("<partNumber>DR-0001</partNumber>") && account.contains("<partNumber>DR-0002</partNumber>"), account);
 		assertTrue(account.contains("<Sku>DP-0001</Sku>"), account);

@@ -46,9 +46,7 @@ class LoginIT {
 
 	/** The token value pushed by fnc.product.sendEntitlementsBySocket: what the stored, authenticated account holds ("0" for none). */
 	private static String storedToken() throws Exception {
-		int from = client.received().size();
-		assertEquals("true", client.data("fnc.product.sendEntitlementsBySocket", null));
-		return Accounts.tokenPushed(client, from);
+		return Accounts.tag(Accounts.last(Accounts.pushesAnswering(client, "fnc.product.sendEntitlementsBySocket", null), "<Subject>avid.token.update</Subject>"), "value");
 	}
 
 	@Test
@@ -59,17 +57,20 @@ class LoginIT {
 
 		int from = client.received().size();
 		assertEquals("true", client.data("fnc.accesstoken", tokens[0]));
-		assertEquals(tokens[0], Accounts.tokenPushed(client, from));
+		Accounts.tokenPushed(client, from, tokens[0]::equals);
 		assertEquals(tokens[0], storedToken());
 
 		// the prolongation waits for a refresh token; once shared it renews the stored token
 		assertEquals("true", client.data("fnc.product.shareStoredData", tokens[1]));
-		Program.waitFor(() -> !storedToken().equals(tokens[0]), 30);
+		Program.waitFor(() -> {
+			String renewed = storedToken();
+			return !renewed.equals(tokens[0]) && !renewed.equals("0");
+		}, 30);
 		assertEquals("true", client.data("fnc.renew_storage_param_access", null));
 
 		from = client.received().size();
 		assertEquals("true", client.data("fnc.accesstoken", "0"));
-		assertEquals("0", Accounts.tokenPushed(client, from));
+		Accounts.tokenPushed(client, from, "0"::equals);
 		assertEquals("0", storedToken());
 		assertEquals("false", client.data("fnc.renew_storage_param_access", null));
 	}
@@ -84,12 +85,10 @@ class LoginIT {
 		String stored = Accounts.after(client, from, frame -> frame.contains("<Subject>avid.stored_data</Subject>"));
 		assertEquals(Accounts.USER, Accounts.tag(stored, "KeyParam"));
 		refreshToken = Accounts.tag(stored, "ValueParam1");
-		assertNotEquals("0", Accounts.tokenPushed(client, from));
+		Accounts.tokenPushed(client, from, value -> !value.equals("0"));
 		Accounts.after(client, from, frame -> frame.contains("<Subject>avid.entitlement.update</Subject>") && frame.contains("<Id>a0S-demo-editor-1</Id>"));
 
-		from = client.received().size();
-		assertNotEquals("0", storedToken());
-		String account = Accounts.after(client, from, frame -> frame.contains("<IsAuthenticated>"));
+		String account = Accounts.last(Accounts.pushesAnswering(client, "fnc.product.sendEntitlementsBySocket", null), "<IsAuthenticated>");
 		assertTrue(account.contains("<IsAuthenticated>true</IsAuthenticated>"));
 		assertTrue(account.contains("<Email>" + Accounts.USER + "</Email>"));
 		assertTrue(account.contains("<City>Springfield</City>"));
