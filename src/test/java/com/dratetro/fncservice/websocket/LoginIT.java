@@ -131,7 +131,7 @@ class LoginIT {
 
 	@Test
 	@Order(6)
-	void anotherUserHomeDropsTheLogInTheSameHomeKeepsIt() throws Exception {
+	void aChangedUserHomeDropsTheLogInTheSameHomeAgainIsNoChange() throws Exception {
 		assertNotEquals("0", storedToken());
 		assertEquals("true", client.data("fnc.product.isCurrentUserChanged", "/home/first"));
 		assertEquals("0", storedToken());
