@@ -315,7 +315,7 @@ public class ProlongToken extends Thread{
 	 * Any running worker is stopped first, so at most one worker is started from here. The worker
 	 * is a new Thread wrapping this bean, and this bean itself is never started.
 	 */
-	public void startThread() {
+	public synchronized void startThread() {
 		if (threadActive) stopThread();
 		thread = new Thread(this);
 		thread.start();
@@ -327,7 +327,7 @@ public class ProlongToken extends Thread{
 	 * Blocks the caller, polling every 100 ms until the worker has ended. An interrupt of the
 	 * caller is logged, and the polling continues.
 	 */
-	public void stopThread() {
+	public synchronized void stopThread() {
 		threadActive = false;
 		if (thread != null) {
 			this.thread.interrupt();	
