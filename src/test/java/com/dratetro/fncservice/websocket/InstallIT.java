@@ -46,7 +46,7 @@ class InstallIT {
 			return status.contains("<ErrorCode>") ? status : null;
 		}, 60);
 		assertEquals("13", tag(error, "ErrorCode"));
-		assertTrue(tag(error, "ErrorDescription").startsWith("Cannot run program \"REG\""));
+		assertTrue(tag(error, "ErrorDescription").startsWith("Cannot run program \"cmd\""));
 		assertTrue(Files.isRegularFile(UpdateSteps.folder(program, "EX/DemoEditor_1.1.extract/Setup.exe")));
 		productState.next(message -> message.contains("\"subject\":\"avid.everywhere.appmanager.install\"")
 				&& message.contains("\"status\":\"IN_PROGRESS\""), 30);

@@ -64,7 +64,8 @@ final class UpdateSteps {
 	/** Downloads the update and answers its progress once it has ended. */
 	static String download(FncClient client) throws Exception {
 		// the small file may be complete by the time the reply is written
-		assertTrue(tag(client.data("fnc.product.download", ID), "Status").matches("IN_PROGRESS|COMPLETED"));
+		String reply = client.data("fnc.product.download", ID);
+		assertTrue(String.valueOf(tag(reply, "Status")).matches("IN_PROGRESS|COMPLETED"), reply);
 		return Program.waitFor(() -> {
 			String progress = client.data("fnc.product.downloadProgress", ID);
 			return progress.contains("<Status>IN_PROGRESS</Status>") ? null : progress;
