@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dratetro.fncservice.websocket.Program.FncClient;
 
 import java.nio.file.Path;
+import java.util.List;
 
 /**
  * Steps the download and install tests share: a logged-in client whose scheduler pass brought Demo
@@ -36,11 +37,26 @@ final class UpdateSteps {
 		return client;
 	}
 
-	/** fnc.product.entitlements wakes a scheduler pass; waits for the next "database update done" push. */
+	/**
+	 * fnc.product.entitlements wakes a scheduler pass; waits for the end of a pass that started after
+	 * the call, so it read what the test changed before (a pass already running ends first, and its
+	 * "done" push must not count). Frames come in the order they were sent, so a "started" push after
+	 * the echo's reply is from a pass that began after it.
+	 */
 	static void pass(FncClient client) throws Exception {
-		long before = count(client, "avid.database.update.done");
+		client.data("fnc.echo", null);
+		int from = client.received().size();
 		assertEquals("true", client.data("fnc.product.entitlements", null));
-		Program.waitFor(() -> count(client, "avid.database.update.done") > before, 60);
+		Program.waitFor(() -> {
+			List<String> frames = client.received();
+			frames = frames.subList(from, frames.size());
+			for (int i = 0; i < frames.size(); i++) {
+				if (frames.get(i).contains("avid.database.update.started")) {
+					return frames.subList(i, frames.size()).stream().anyMatch(frame -> frame.contains("avid.database.update.done"));
+				}
+			}
+			return false;
+		}, 60);
 	}
 
 	static long count(FncClient client, String text) throws Exception {
