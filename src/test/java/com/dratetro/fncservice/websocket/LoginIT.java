@@ -164,6 +164,8 @@ class LoginIT {
 			FncClient lateClient = new FncClient();
 			ContainerProvider.getWebSocketContainer().connectToServer(lateClient, ClientEndpointConfig.Builder.create().build(),
 					URI.create("ws://localhost:" + port + "/context/fnc"));
+			// the Tyrus 1.0 client may run onOpen (which sets the session) after connectToServer has returned
+			Program.waitFor(() -> lateClient.data("fnc.echo", null), 10);
 			lateClient.data("fnc.product.configurationParameters", "configParam1=standin-client");
 			lateClient.data("fnc.product.configurationParameters", "configParam2=standin-secret");
 			assertEquals("200", lateClient.data("product.loginWithStoredData", Accounts.issueTokens(late)[1]));
