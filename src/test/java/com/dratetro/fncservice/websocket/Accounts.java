@@ -26,8 +26,17 @@ final class Accounts {
 	private Accounts() {
 	}
 
-	/** A client with an agreed key (pushes deciphered) that has sent configParam1/2. */
+	/**
+	 * Waits until the scheduler has started up: on a home folder it has not seen before (every test's) it logs out the
+	 * stored account, so a log-in before that is dropped. Its first pass begins with "Updating of json files...".
+	 */
+	static void startedUp(Program program) throws Exception {
+		Program.waitFor(() -> Program.log(program.home).contains("Updating of json files..."), 60);
+	}
+
+	/** A client with an agreed key (pushes deciphered) that has sent configParam1/2, once the program has started up. */
 	static FncClient client(Program program) throws Exception {
+		startedUp(program);
 		FncClient client = program.connect();
 		client.agreeKey();
 		client.data("fnc.product.configurationParameters", "configParam1=standin-client");

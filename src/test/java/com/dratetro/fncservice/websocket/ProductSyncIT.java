@@ -36,6 +36,7 @@ class ProductSyncIT {
 		program = Program.start();
 		client = program.connect();
 		client.agreeKey();
+		Accounts.startedUp(program);
 		SyncSupport.logIn(client);
 	}
 

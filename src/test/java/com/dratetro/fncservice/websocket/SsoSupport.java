@@ -26,6 +26,7 @@ final class SsoSupport {
 		// once the session is open
 		Program.waitFor(() -> fnc.data("fnc.echo", null), 10);
 		fnc.agreeKey();
+		Accounts.startedUp(program);
 		logIn(fnc);
 		return fnc;
 	}

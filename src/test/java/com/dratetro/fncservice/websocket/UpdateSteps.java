@@ -28,6 +28,7 @@ final class UpdateSteps {
 		client.agreeKey();
 		client.data("fnc.product.configurationParameters", "configParam1=standin-client");
 		client.data("fnc.product.configurationParameters", "configParam2=standin-secret");
+		Accounts.startedUp(program);
 		assertEquals("200", client.data("product.login", "user=user@example.com,pwd=Passw0rd!"));
 		// the passes after the start and the log-in still change the update (its SKU, the product's registration);
 		// after two more the stored update stays as it is
