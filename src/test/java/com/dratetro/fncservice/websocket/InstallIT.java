@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 10: install of a downloaded zip. The code extracts it (zip4j), finds the installer the
- * product names (Setup.exe), and before launching it through cmd asks Windows (REG) whether UAC is
- * on: on this machine that launch step fails, and the install ends with error 13 as the code
- * reports it.
+ * product names (Setup.exe), asks REG (the stand-in) whether UAC is on and launches the installer
+ * through cmd: cmd is not on this machine, so the install ends at that launch with error 13 as the
+ * code reports it.
  */
 class InstallIT {
 	private static Program program;
