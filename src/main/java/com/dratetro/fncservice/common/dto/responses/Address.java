@@ -67,25 +67,11 @@ public class Address {
         address.setProToolsFirstUser(Boolean.valueOf(String.valueOf(response.get(IS_PRO_TOOLS_FIRST_USER_FIELD))));
 
         BillingAddress billingAddress = new BillingAddress();
-        JSONObject billingJson = (JSONObject) response.get(BILLING_ADDRESS_FIELD);
-        if (billingJson != null) {
-            billingAddress.setAddress(jsonHandler.readStringField(billingJson, BillingAddress.ADDRESS_FIELD));
-            billingAddress.setCity(jsonHandler.readStringField(billingJson, BillingAddress.CITY_FIELD));
-            billingAddress.setCountry(jsonHandler.readStringField(billingJson, BillingAddress.COUNTRY_FIELD));
-            billingAddress.setState(jsonHandler.readStringField(billingJson, BillingAddress.STATE_FIELD));
-            billingAddress.setZipCode(jsonHandler.readStringField(billingJson, BillingAddress.ZIP_CODE_FIELD));
-        }
+        billingAddress.readJson((JSONObject) response.get(BILLING_ADDRESS_FIELD));
         address.setBillingAddress(billingAddress);
 
         ShippingAddress shippingAddress = new ShippingAddress();
-        JSONObject shippingJson = (JSONObject) response.get(SHIPPING_ADDRESS_FIELD);
-        if (shippingJson != null) {
-            shippingAddress.setAddress(jsonHandler.readStringField(shippingJson, ShippingAddress.ADDRESS_FIELD));
-            shippingAddress.setCity(jsonHandler.readStringField(shippingJson, ShippingAddress.CITY_FIELD));
-            shippingAddress.setCountry(jsonHandler.readStringField(shippingJson, ShippingAddress.COUNTRY_FIELD));
-            shippingAddress.setState(jsonHandler.readStringField(shippingJson, ShippingAddress.STATE_FIELD));
-            shippingAddress.setZipCode(jsonHandler.readStringField(shippingJson, ShippingAddress.ZIP_CODE_FIELD));
-        }
+        shippingAddress.readJson((JSONObject) response.get(SHIPPING_ADDRESS_FIELD));
         address.setShippingAddress(shippingAddress);
 
         return address;
