@@ -32,14 +32,15 @@ class DownloadFiles {
 		this.root = root;
 	}
 
-	/** Writes the small zip of the install job, unless it is there. */
+	/** Writes the small zip of the install job (its installer a short sh script), unless it is there. */
 	void createInstallerZipIfAbsent() throws IOException {
 		File zip = new File(root, INSTALLER_ZIP);
 		if (zip.exists())
 			return;
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			addStored(out, INSTALLER, "Stand-in installer of Demo Editor 1.1; it installs nothing.\n");
+			addStored(out, INSTALLER, "# Stand-in installer of Demo Editor 1.1, an sh script: it installs nothing.\n"
+					+ "echo \"Demo Editor 1.1 stand-in installer ran, nothing installed\"\nexit 0\n");
 			addStored(out, "readme.txt", "Demo Editor 1.1 update, served by the stand-in server.\n");
 		}
 	}

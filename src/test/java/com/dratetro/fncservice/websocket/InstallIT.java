@@ -3,6 +3,7 @@ package com.dratetro.fncservice.websocket;
 import static com.dratetro.fncservice.websocket.UpdateSteps.ID;
 import static com.dratetro.fncservice.websocket.UpdateSteps.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.fncservice.websocket.Program.FncClient;
@@ -15,9 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 10: install of a downloaded zip. The code extracts it (zip4j), finds the installer the
- * product names (Setup.exe), asks REG (the stand-in) whether UAC is on and launches the installer
- * through cmd: cmd is not on this machine, so the install ends at that launch with error 13 as the
- * code reports it.
+ * product names (Setup.exe), asks REG and net (the stand-ins) whether UAC is on and launches the
+ * installer through cmd (the stand-in runs it, a short sh script, and waits for its exit code).
  */
 class InstallIT {
 	private static Program program;
@@ -37,21 +37,17 @@ class InstallIT {
 	}
 
 	@Test
-	void installExtractsTheZipAndRunsUpToTheInstallerLaunch() throws Exception {
+	void installExtractsTheZipAndRunsTheInstaller() throws Exception {
 		assertEquals("COMPLETED", tag(UpdateSteps.download(client), "Status"));
 		// the installer thread may already have moved the status on when the reply is written
-		assertTrue(tag(client.data("fnc.product.install", ID), "Status").matches("STARTED|UNZIPPING|IN_PROGRESS"));
-		String error = Program.waitFor(() -> {
-			String status = client.data("fnc.product.installStatus", ID);
-			return status.contains("<ErrorCode>") ? status : null;
-		}, 60);
-		assertEquals("13", tag(error, "ErrorCode"));
-		assertTrue(tag(error, "ErrorDescription").startsWith("Cannot run program \"cmd\""));
+		assertTrue(tag(client.data("fnc.product.install", ID), "Status").matches("STARTED|UNZIPPING|IN_PROGRESS|COMPLETED"));
+		String status = UpdateSteps.installEnded(client);
+		assertEquals("COMPLETED", tag(status, "Status"), status);
+		assertNull(tag(status, "ErrorCode"), status);
 		assertTrue(Files.isRegularFile(UpdateSteps.folder(program, "EX/DemoEditor_1.1.extract/Setup.exe")));
+		assertTrue(Program.log(program.home).contains("INSTALL ENDED with code 0"));
 		productState.next(message -> message.contains("\"subject\":\"avid.everywhere.appmanager.install\"")
 				&& message.contains("\"status\":\"IN_PROGRESS\""), 30);
-		productState.next(message -> message.contains("\"subject\":\"avid.everywhere.appmanager.install\"")
-				&& message.contains("\"status\":\"ERROR\"") && message.contains("\"errorCode\":\"13\""), 30);
 	}
 
 	@Test

@@ -134,6 +134,7 @@ public final class Program {
 		builder.environment().put("ALLUSERSPROFILE", home.toString());
 		builder.environment().put("PATH", Path.of("stubs/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
 		builder.environment().put("REG_VALUES", home.resolve("registry.txt").toString());
+		builder.environment().put("NET_BOOT_TIME", home.resolve("boot-time.txt").toString());
 		builder.redirectErrorStream(true).redirectOutput(home.resolve(output).toFile());
 		return builder.start();
 	}

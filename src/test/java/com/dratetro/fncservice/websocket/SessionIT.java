@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -91,12 +93,18 @@ class SessionIT {
 	}
 
 	@Test
-	void restartRequiredCountsEachSet() throws Exception {
+	void restartRequiredCountsEachSetUntilTheBootTimeChanges() throws Exception {
+		// the net stand-in reads the boot time from the file that Program.launch names in NET_BOOT_TIME
+		Path bootTime = program.home.resolve("boot-time.txt");
+		Files.writeString(bootTime, "12/01/2026 08:00:00 AM");
 		FncClient client = program.connect("/context/fnc");
 		assertEquals("0", client.data("fnc.product.isRestartRequired", null));
 		assertEquals("restartRequired has been set to true", client.data("fnc.product.setRestartRequired", null));
+		assertEquals("1", client.data("fnc.product.isRestartRequired", null));
 		client.data("fnc.product.setRestartRequired", null);
 		assertEquals("2", client.data("fnc.product.isRestartRequired", null));
+		Files.writeString(bootTime, "12/02/2026 09:30:00 AM");
+		assertEquals("0", client.data("fnc.product.isRestartRequired", null));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dratetro.fncservice.websocket;
 import static com.dratetro.fncservice.websocket.UpdateSteps.ID;
 import static com.dratetro.fncservice.websocket.UpdateSteps.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.fncservice.websocket.Program.FncClient;
@@ -20,8 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Job 11: silent install. The helper extracts the zip and pushes the command line for the client
  * to run; the client reports how it ended. The no-credential variant launches the installer
- * itself and, like fnc.product.install, stops at that launch on this machine (error 13). Its error
- * stays on the update, so it runs last.
+ * itself, through cmd (the stand-in), like fnc.product.install; it runs last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SilentInstallIT {
@@ -80,14 +80,12 @@ class SilentInstallIT {
 
 	@Test
 	@Order(2)
-	void noCredentialSilentInstallRunsUpToTheInstallerLaunch() throws Exception {
+	void noCredentialSilentInstallRunsTheInstaller() throws Exception {
 		assertEquals("COMPLETED", tag(UpdateSteps.download(client), "Status"));
 		// the installer thread may already have moved the status on when the reply is written
-		assertTrue(tag(client.data("fnc.product.noCredentialSilentInstall", ID), "Status").matches("STARTED|UNZIPPING|IN_PROGRESS"));
-		String error = Program.waitFor(() -> {
-			String status = installStatus();
-			return status.contains("<ErrorCode>") ? status : null;
-		}, 60);
-		assertEquals("13", tag(error, "ErrorCode"));
+		assertTrue(tag(client.data("fnc.product.noCredentialSilentInstall", ID), "Status").matches("STARTED|UNZIPPING|IN_PROGRESS|COMPLETED"));
+		String status = UpdateSteps.installEnded(client);
+		assertEquals("COMPLETED", tag(status, "Status"), status);
+		assertNull(tag(status, "ErrorCode"), status);
 	}
 }

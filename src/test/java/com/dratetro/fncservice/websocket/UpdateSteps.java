@@ -89,6 +89,14 @@ final class UpdateSteps {
 		}, 60);
 	}
 
+	/** Waits for the install to end (completed, or an error) and answers its status. */
+	static String installEnded(FncClient client) throws Exception {
+		return Program.waitFor(() -> {
+			String status = client.data("fnc.product.installStatus", ID);
+			return status.contains("<ErrorCode>") || "COMPLETED".equals(tag(status, "Status")) ? status : null;
+		}, 60);
+	}
+
 	/** The text of the first element of that name, or null. */
 	static String tag(String xml, String name) {
 		int start = xml.indexOf("<" + name + ">");
