@@ -74,7 +74,7 @@ class DownloadRestartIT {
 		assertEquals(UpdateSteps.folder(program, "Downloads/DemoEditor_1.1b.zip").toString(), tag(progress, "FilePath"));
 		user.data("fnc.product.install", ID);
 		Path extracted = UpdateSteps.folder(program, "EX/DemoEditor_1.1b.extract");
-		assertEquals("COMPLETED", tag(UpdateSteps.installEnded(user), "Status"));
+		UpdateSteps.installCompleted(user);
 		assertTrue(Files.isRegularFile(extracted.resolve("Setup.exe")));
 
 		FncClient client = restart();

@@ -3,7 +3,6 @@ package com.dratetro.fncservice.websocket;
 import static com.dratetro.fncservice.websocket.UpdateSteps.ID;
 import static com.dratetro.fncservice.websocket.UpdateSteps.tag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.fncservice.websocket.Program.FncClient;
@@ -41,9 +40,7 @@ class InstallIT {
 		assertEquals("COMPLETED", tag(UpdateSteps.download(client), "Status"));
 		// the installer thread may already have moved the status on when the reply is written
 		assertTrue(tag(client.data("fnc.product.install", ID), "Status").matches("STARTED|UNZIPPING|IN_PROGRESS|COMPLETED"));
-		String status = UpdateSteps.installEnded(client);
-		assertEquals("COMPLETED", tag(status, "Status"), status);
-		assertNull(tag(status, "ErrorCode"), status);
+		UpdateSteps.installCompleted(client);
 		assertTrue(Files.isRegularFile(UpdateSteps.folder(program, "EX/DemoEditor_1.1.extract/Setup.exe")));
 		assertTrue(Program.log(program.home).contains("INSTALL ENDED with code 0"));
 		productState.next(message -> message.contains("\"subject\":\"avid.everywhere.appmanager.install\"")

@@ -1,6 +1,7 @@
 package com.dratetro.fncservice.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.fncservice.websocket.Program.FncClient;
@@ -89,12 +90,14 @@ final class UpdateSteps {
 		}, 60);
 	}
 
-	/** Waits for the install to end (completed, or an error) and answers its status. */
-	static String installEnded(FncClient client) throws Exception {
-		return Program.waitFor(() -> {
-			String status = client.data("fnc.product.installStatus", ID);
-			return status.contains("<ErrorCode>") || "COMPLETED".equals(tag(status, "Status")) ? status : null;
+	/** Waits for the install to end (completed, or an error) and checks that it completed without an error. */
+	static void installCompleted(FncClient client) throws Exception {
+		String status = Program.waitFor(() -> {
+			String reply = client.data("fnc.product.installStatus", ID);
+			return reply.contains("<ErrorCode>") || "COMPLETED".equals(tag(reply, "Status")) ? reply : null;
 		}, 60);
+		assertEquals("COMPLETED", tag(status, "Status"), status);
+		assertNull(tag(status, "ErrorCode"), status);
 	}
 
 	/** The text of the first element of that name, or null. */
