@@ -39,18 +39,19 @@ public class CommonAnalyticsWrapperMac {
             // The code source location is the jar this class came from. Going through toURI()
             // decodes escapes such as %20, giving a real file path.
             File jarFile = new File(thisClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-            ZipFile zipFile = new ZipFile(jarFile);
-            InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(libraryName));
-            // The library name is passed as the suffix so the temp file keeps its .dylib
-            // extension.
-            File tempFile = File.createTempFile("JARLIB-", libraryName);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            copyLibrary(inputStream, fileOutputStream);
-            System.load(tempFile.getAbsolutePath());
-            // Set only after System.load returns. Any failure is printed, not thrown, and the flag
-            // stays false.
-            isLoaded = true;
-            tempFile.delete();
+            try (ZipFile zipFile = new ZipFile(jarFile)) {
+                InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(libraryName));
+                // The library name is passed as the suffix so the temp file keeps its .dylib
+                // extension.
+                File tempFile = File.createTempFile("JARLIB-", libraryName);
+                FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                copyLibrary(inputStream, fileOutputStream);
+                System.load(tempFile.getAbsolutePath());
+                // Set only after System.load returns. Any failure is printed, not thrown, and the flag
+                // stays false.
+                isLoaded = true;
+                tempFile.delete();
+            }
         } catch (Exception e) {
             System.out.println("An error occured: " + e.getMessage());
         }
