@@ -28,8 +28,24 @@ public class CommonAnalyticsWrapperWindows {
         fileOutputStream.close();
     }
 
+    // Removes library copies left in the temp directory by earlier runs. Copies still loaded by a
+    // running process cannot be deleted on Windows and are skipped.
+    private static void deleteStaleLibraries() {
+        File[] staleFiles = new File(System.getProperty("java.io.tmpdir")).listFiles();
+        if (staleFiles == null) {
+            return;
+        }
+        for (File staleFile : staleFiles) {
+            String name = staleFile.getName();
+            if (name.startsWith("JARLIB-") && name.endsWith(libraryName)) {
+                staleFile.delete();
+            }
+        }
+    }
+
     // Extracts the native library from the jar to a temp file and loads it
     private static void loadLibrary() {
+        ZipFile zipFile = null;
         try {
             Class thisClass = CommonAnalyticsWrapperWindows.class;
             // Converting the jar location through a URI and a File decodes escapes such as %20
@@ -37,9 +53,10 @@ public class CommonAnalyticsWrapperWindows {
             String jarLocation = new File(thisClass.getProtectionDomain().getCodeSource()
                     .getLocation().toURI()).getPath();
             File jarFile = new File(jarLocation);
-            ZipFile zipFile = new ZipFile(jarFile);
+            zipFile = new ZipFile(jarFile);
             InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(libraryName));
             // The library name is passed as the suffix so the temp file keeps its .dll extension.
+            deleteStaleLibraries();
             File tempFile = File.createTempFile("JARLIB-", libraryName);
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
             copyLibrary(inputStream, fileOutputStream);
@@ -50,6 +67,13 @@ public class CommonAnalyticsWrapperWindows {
             tempFile.delete();
         } catch (Exception e) {
             System.out.println("An error occured: " + e.getMessage());
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     
