@@ -31,14 +31,19 @@ public class Main {
     private static void loadLibrary() {
         try {
             Class thisClass = Main.class;
-            // getFile() gives the URL path text as it stands, without converting it through a URI.
-            String jarLocation = thisClass.getProtectionDomain().getCodeSource().getLocation().getFile();
+            // The location URL is converted through a URI so escaped characters in the path are decoded.
+            String jarLocation = thisClass.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             File jarFile = new File(jarLocation);
             ZipFile zipFile = new ZipFile(jarFile);
-            InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(libraryName));
-            File tempFile = File.createTempFile("JARLIB-", libraryName);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            copyLibrary(inputStream, fileOutputStream);
+            File tempFile;
+            try {
+                InputStream inputStream = zipFile.getInputStream(zipFile.getEntry(libraryName));
+                tempFile = File.createTempFile("JARLIB-", libraryName);
+                FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                copyLibrary(inputStream, fileOutputStream);
+            } finally {
+                zipFile.close();
+            }
             System.load(tempFile.getAbsolutePath());
             // Set only after System.load returns. Any failure is printed, not thrown, and the flag
             // stays false.
