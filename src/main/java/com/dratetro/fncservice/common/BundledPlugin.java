@@ -127,6 +127,11 @@ public class BundledPlugin {
     }
 
     @Override
+    public int hashCode() {
+        return sku != null ? sku.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "BundledPlugin[" +
                 "sku=" + sku +
