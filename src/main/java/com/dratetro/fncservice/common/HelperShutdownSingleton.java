@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,7 +106,8 @@ public class HelperShutdownSingleton extends Thread {
 	private String doHttpGet(String url) throws Exception{
 	    String result = "";
 	    
-	    HttpClient client = HttpClientBuilder.create().build();
+	    CloseableHttpClient client = HttpClientBuilder.create().build();
+	    try {
 	    HttpGet request = new HttpGet(url);
 	 
 	    HttpResponse response = null;
@@ -136,6 +137,9 @@ public class HelperShutdownSingleton extends Thread {
 			}
 	    }else{
 	    	throw new Exception("Null response on HTTP GET request by address: " + url);
+	    }
+	    } finally {
+	    	client.close();
 	    }
 	    
 	    return result;
