@@ -453,6 +453,8 @@ public class Product {
             return false;
         if(externalRefreshable != product.externalRefreshable)
             return false;
+        if(dependedProductLine != null ? !dependedProductLine.equals(product.dependedProductLine) : product.dependedProductLine != null)
+            return false;
 
         return true;
     }
@@ -495,6 +497,7 @@ public class Product {
         result = 31 * result + (macInstallerExecutable != null ? macInstallerExecutable.hashCode() : 0);
         result = 31 * result + (winInstallerExecutable != null ? winInstallerExecutable.hashCode() : 0);
         result = 31 * result + (externalRefreshable ? 1: 0);
+        result = 31 * result + (dependedProductLine != null ? dependedProductLine.hashCode() : 0);
 
         return result;
     }
