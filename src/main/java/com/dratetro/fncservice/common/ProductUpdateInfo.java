@@ -271,6 +271,13 @@ public class ProductUpdateInfo {
         this.is64Bits = is64Bits;
     }
 
+    /**
+     * Setter of property "64Bits", paired with is64Bits(), so JAXB can read the is64Bits element.
+     */
+    private void set64Bits(boolean is64Bits) {
+        this.is64Bits = is64Bits;
+    }
+
     public String getRegistryPath() {
         return registryPath;
     }
