@@ -15,9 +15,9 @@ public class StringArrayListAdapter extends XmlAdapter<StringArrayListAdapter.Me
     @Override
     public List<String> unmarshal(Messages v) throws Exception {
         List<String> result = new ArrayList<>();
-        // A Messages with a null array, as when no child elements were read, throws
-        // NullPointerException here.
-        for (Message s : v.messages) {
+        // A Messages with a null array, as when no child elements were read, is
+        // treated as empty.
+        for (Message s : v.messages != null ? v.messages : new Message[0]) {
             result.add(s.message);
         }
         return result;
