@@ -12,9 +12,10 @@ import javax.xml.bind.annotation.XmlElement;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.slf4j.Logger;
@@ -193,14 +194,15 @@ public class Token {
 
 	private boolean isTokenValid(String address, String cookieName, String cookieValue) throws Exception {
 		
+		CloseableHttpClient client = HttpClientBuilder.create().build();
 		try {
-			HttpClient client = HttpClientBuilder.create().build();
 			HttpGet get = new HttpGet(address);
 			get.addHeader("Cookie", cookieName + "=" + cookieValue);
 	
 			HttpResponse response = client.execute(get);
 			this.code = response.getStatusLine().getStatusCode();
 			if (code != HttpStatus.SC_OK) {
+				EntityUtils.consume(response.getEntity());
 				return false;
 			} else {
 				BufferedReader rd = new BufferedReader(
@@ -233,6 +235,8 @@ public class Token {
 			
 		} catch (UnknownHostException e) {
 			return true;
+		} finally {
+			client.close();
 		}
 		return true;
 	}
