@@ -91,8 +91,10 @@ public class JsonFile {
         try {
             writer = new FileWriter(outputfile);
             writer.write(json);
+            writer.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            ExceptionLogger.logError(logger, e);
+            throw new RuntimeException(e);
         }
         finally {
             try {
@@ -110,7 +112,7 @@ public class JsonFile {
      */
     private String getJarArchiveUrl() {
         String jarArchiveEncodedUrl = getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
-        return URLDecoder.decode(jarArchiveEncodedUrl);
+        return URLDecoder.decode(jarArchiveEncodedUrl.replace("+", "%2B"));
     }
 
     /**
@@ -205,7 +207,7 @@ public class JsonFile {
         JarFile jarFile = null;
 
         try {
-            String decodedURLToCurrentJar = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource().getLocation().getFile());
+            String decodedURLToCurrentJar = getJarArchiveUrl();
             jarFile = new JarFile(decodedURLToCurrentJar);
             JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);
             inputStreamToResource = jarFile.getInputStream(jarEntry);
@@ -226,21 +228,21 @@ public class JsonFile {
             throw new IOException("Cannot get resource \"" + inputStreamToResource + "\" from Jar file.");
         } finally {
             try {
-                inputStreamToResource.close();
+                if (inputStreamToResource != null) inputStreamToResource.close();
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new IOException("Can't close resources \"" + inputStreamToResource + "\" and from Jar file.\n");
             }
 
             try {
-                outputStream.close();
+                if (outputStream != null) outputStream.close();
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 throw new IOException("Can't close resources \"" + outputStream + "\" in FileSystem.\n");
             }
 
             try {
-                jarFile.close();
+                if (jarFile != null) jarFile.close();
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
