@@ -4,7 +4,9 @@ import com.dratetro.fncservice.common.migration.MigrationScript;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,11 +28,14 @@ public class MigrationJsonReader {
      * resource gives a null stream, which makes the InputStreamReader constructor throw.
      */
     public MigrationScript generateMigrationFromJsonFile() {
-        BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(filename)));
-        // Gson matches JSON keys to field names, so the file needs a "migrations" array of
-        // fromVer, toVer and scriptName objects.
-        MigrationScript migrationScript = gson.fromJson(br, MigrationScript.class);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(filename)))) {
+            // Gson matches JSON keys to field names, so the file needs a "migrations" array of
+            // fromVer, toVer and scriptName objects.
+            MigrationScript migrationScript = gson.fromJson(br, MigrationScript.class);
 
-        return migrationScript;
+            return migrationScript;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
