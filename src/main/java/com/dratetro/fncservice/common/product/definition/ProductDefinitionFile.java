@@ -186,8 +186,8 @@ public class ProductDefinitionFile {
                 '}';
     }
 
-    // Writes indented XML to fileName. A JAXBException is only printed and never rethrown, so the
-    // caller cannot tell a failed write from a successful one.
+    // Writes indented XML to fileName. A JAXBException is rethrown as an IllegalStateException, so
+    // the caller can tell a failed write from a successful one.
     public void marshallToXmlFile(String fileName){
         try {
             File file = new File(fileName);
@@ -199,7 +199,7 @@ public class ProductDefinitionFile {
             jaxbMarshaller.marshal(this, file);
 
         } catch (JAXBException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not write product definition file " + fileName, e);
         }
     }
 }
