@@ -24,8 +24,8 @@ public interface ScheduleBean {
     public static final String MY_AVID_URL_PRODUCTION = "https://api.vendor.example/applicationmanager/Products/Products";
     public final static String MY_AVID_UPDATE_SECURED_LINKS_URL_STAGING = "https://apitest.vendor.example/applicationmanager/Products/Downloads";
     public static final String MY_AVID_UPDATE_SECURED_LINKS_URL_PRODUCTION = "https://api.vendor.example/applicationmanager/Products/Downloads";
-    public static final String API_AVID_COM_UPDATEPROFILE_URL_STAGING = "http://apitest.vendor.example/applicationmanager/User/UpdateProfile";
-    public static final String API_AVID_COM_UPDATEPROFILE_URL_PRODUCTION = "http://api.vendor.example/applicationmanager/User/UpdateProfile";
+    public static final String API_AVID_COM_UPDATEPROFILE_URL_STAGING = "https://apitest.vendor.example/applicationmanager/User/UpdateProfile";
+    public static final String API_AVID_COM_UPDATEPROFILE_URL_PRODUCTION = "https://api.vendor.example/applicationmanager/User/UpdateProfile";
     public static final String API_AVID_COM_AUTORENEW_URL_STAGING = "https://apitest.vendor.example/applicationmanager/Products/ToggleAutoRenew";
     public static final String API_AVID_COM_AUTORENEW_URL_PRODUCTION = "https://api.vendor.example/applicationmanager/Products/ToggleAutoRenew";
 
