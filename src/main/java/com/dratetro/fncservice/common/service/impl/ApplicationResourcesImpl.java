@@ -275,12 +275,10 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
         	List<File> listOfPkgs = null;
         	Boolean isImage = file.getName().endsWith(".dmg");
 			String mountedDiscPath = null;
-			String fullAttachCommand = null;
 			if (isImage){
 				mountedDiscPath = "/Volumes/MountedInstallDisc" + mountPointNumber;
 				mountPointNumber++;
-				fullAttachCommand = "hdiutil attach -noverify -nobrowse -mountpoint " + mountedDiscPath + " " + file.getAbsolutePath();		
-				p = Runtime.getRuntime().exec(fullAttachCommand);
+				p = Runtime.getRuntime().exec(new String[] {"hdiutil", "attach", "-noverify", "-nobrowse", "-mountpoint", mountedDiscPath, file.getAbsolutePath()});
 				p.waitFor();
 				exitValue = p.exitValue();
 			}
@@ -378,12 +376,10 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
         	List<File> listOfPkgs = null;
         	Boolean isImage = file.getName().endsWith(".dmg");
 			String mountedDiscPath = null;
-			String fullAttachCommand = null;
 			if (isImage){
 				mountedDiscPath = "/Volumes/MountedInstallDisc" + mountPointNumber;
 				mountPointNumber++;
-				fullAttachCommand = "hdiutil attach -noverify -nobrowse -mountpoint " + mountedDiscPath + " " + file.getAbsolutePath();		
-				p = Runtime.getRuntime().exec(fullAttachCommand);
+				p = Runtime.getRuntime().exec(new String[] {"hdiutil", "attach", "-noverify", "-nobrowse", "-mountpoint", mountedDiscPath, file.getAbsolutePath()});
 				p.waitFor();
 				exitValue = p.exitValue();
 			}
@@ -399,7 +395,7 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
 	        			doNotWaitUntilFinish = true;
 	        		}
 		        	if (doNotWaitUntilFinish){
-		        		p = Runtime.getRuntime().exec(buildPrivilegedInstallerCommand(listOfPkgs.get(0).getAbsolutePath()));
+		        		p = Runtime.getRuntime().exec(listOfPkgs.get(0).getName().endsWith("Setup.command") ? new String[] {"open",listOfPkgs.get(0).getAbsolutePath()} : buildPrivilegedInstallerCommand(listOfPkgs.get(0).getAbsolutePath()));
 			        	p.waitFor();
 						exitValue = p.exitValue();
 						
@@ -501,12 +497,10 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
 		Process p = null;
     	String mountedDiscPath = null;
 		Boolean isImage = file.getName().endsWith(".dmg");
-		String fullAttachCommand = null;
 		if (isImage){
     		mountedDiscPath = "/Volumes/MountedInstallDisc" + mountPointNumber;
     		mountPointNumber++;
-    		fullAttachCommand = "hdiutil attach -noverify -nobrowse -mountpoint " + mountedDiscPath + " " + file.getAbsolutePath();		
-        	p = Runtime.getRuntime().exec(fullAttachCommand);
+        	p = Runtime.getRuntime().exec(new String[] {"hdiutil", "attach", "-noverify", "-nobrowse", "-mountpoint", mountedDiscPath, file.getAbsolutePath()});
         	p.waitFor();
 			exitValue = p.exitValue();
 		}
@@ -780,7 +774,7 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
 		List<File> executableFileList = null;
 		if (osName.equals("Mac OS X")){
         	try{
-        		Runtime.getRuntime().exec(new String[]{"chmod", "-Rf", "777", file.getAbsolutePath()});
+        		Runtime.getRuntime().exec(new String[]{"chmod", "-Rf", "755", file.getAbsolutePath()});
         	}catch(Exception e){
         		logger.error("Can't change permissions for " + file.getAbsolutePath());
         	}
@@ -1049,8 +1043,15 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
 				command = "net statistics workstation";
 			}
 
-			InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
-			sysinfo = convertStreamToString(inputStream);
+			Process process = Runtime.getRuntime().exec(command);
+			InputStream inputStream = process.getInputStream();
+			try {
+				sysinfo = convertStreamToString(inputStream);
+			} finally {
+				inputStream.close();
+				process.getOutputStream().close();
+				process.getErrorStream().close();
+			}
 
 		}catch (Exception e)
 		{
