@@ -47,7 +47,7 @@ public class CryptServiceImpl implements CryptService {
 		}
 	}
 
-	public void reinitWithKey(SecretKey key) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
+	public synchronized void reinitWithKey(SecretKey key) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
 		encrypter = Cipher.getInstance(DEFAULT_ALGORITHM);
 		decrypter = Cipher.getInstance(DEFAULT_ALGORITHM);
 
@@ -85,7 +85,7 @@ public class CryptServiceImpl implements CryptService {
 	}
 
 	@Override
-	public String encrypt(String plainText) {
+	public synchronized String encrypt(String plainText) {
 		String encryptedString = null;
 		byte[] bytes = new byte[0];
 		try {
@@ -104,7 +104,7 @@ public class CryptServiceImpl implements CryptService {
 	}
 
 	@Override
-	public String decrypt(String encryptedStr) {
+	public synchronized String decrypt(String encryptedStr) {
 		byte[] bytes = null;
 		String decrypted = null;
 
