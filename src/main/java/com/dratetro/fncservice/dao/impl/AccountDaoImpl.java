@@ -92,6 +92,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
             existingAccount = findByEmail(account.getEmail());
             // A null result from findByEmail is taken to mean no stored account with this email.
             if (existingAccount != null) {
+                account.setId(existingAccount.getId());
                 updateExistingItem(account);
             } else {
                 insertNewItem(account);
@@ -227,7 +228,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
     }
 
     private Date toDate(Timestamp timestamp) {
-        long milliseconds = timestamp.getTime() + (timestamp.getNanos() / 1000000);
+        long milliseconds = timestamp.getTime();
         return new Date(milliseconds);
     }
 
@@ -418,9 +419,8 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
         if ( tokenCollection != null ) {
             for(Token token : tokenCollection) {
 
-                // Cascaded rows take account.getId() as their foreign key, so the Account passed
-                // in must already carry its stored id; the update path matches by email and never
-                // looks the id up.
+                // Cascaded rows take account.getId() as their foreign key; insert sets the stored
+                // or generated id on the account first.
                 token.setAccountId(account.getId());
                 TokenEntity tokenEntity = new TokenEntity(token.getName(),
                                                           token.getValue(),
@@ -630,14 +630,8 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
         if ( description == null ) {
             description = "";
         }
-        // A missing date becomes the current time here, whereas insertIncludedSupportContractSql
-        // stores NULL for the same missing value.
-        if ( startSupportDate == null ) {
-            startSupportDate = new Date();
-        }
-        if ( endSupportDate == null ) {
-            endSupportDate = new Date();
-        }
+        // A missing date is stored as NULL here, as insertIncludedSupportContractSql does for the
+        // same missing value.
         if ( subscriptionSupportStatus == null ) {
             subscriptionSupportStatus = "";
         }
