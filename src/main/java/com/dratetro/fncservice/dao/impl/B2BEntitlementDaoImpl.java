@@ -184,15 +184,16 @@ public class B2BEntitlementDaoImpl extends CommonDaoImpl implements B2BEntitleme
     }
 
     /**
-     * Errors are logged and not rethrown, so the caller cannot tell whether rows were deleted.
+     * Errors are logged and rethrown, so the caller can tell that the rows were not deleted.
      */
     @Override
     public void deleteByAccountId(final Long accountId) {
         final String DELETE_B2BENTITLEMENTS_BY_ACCOUNT_ID_SQL = "DELETE FROM ACCOUNT.B2B_ENTITLEMENTS WHERE ACCOUNT_ID=?";
         try {
             getJdbcTemplate().update(DELETE_B2BENTITLEMENTS_BY_ACCOUNT_ID_SQL, accountId);
-        }catch (Exception e){
+        }catch (RuntimeException e){
             logger.error(e.getMessage());
+            throw e;
         }
     }
 }
