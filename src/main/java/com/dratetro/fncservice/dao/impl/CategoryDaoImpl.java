@@ -24,14 +24,15 @@ import org.springframework.stereotype.Repository;
 public class CategoryDaoImpl extends CommonDaoImpl implements CategoryDao {
 	
 	/**
-	 * This field hides CommonDaoImpl.dbLoader. getDataSource and setDbLoader use this one, while
-	 * the write helpers in CommonDaoImpl call changePermissions on the inherited one.
+	 * This field hides CommonDaoImpl.dbLoader. getDataSource uses this one, while the write helpers
+	 * in CommonDaoImpl call changePermissions on the inherited one; setDbLoader sets both.
 	 */
 	@Autowired
 	private DbLoader dbLoader;
 	
 	@Override
 	public void setDbLoader(DbLoader dbLoader) {
+		super.setDbLoader(dbLoader);
 		this.dbLoader = dbLoader;
 	}
 	
