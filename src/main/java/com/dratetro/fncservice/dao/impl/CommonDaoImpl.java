@@ -21,8 +21,9 @@ import org.springframework.jdbc.support.KeyHolder;
 
 /**
  * Base for the DAOs. Every query and update helper retries without limit, pausing 500 ms each time
- * the failure message mentions a lock. Any other exception ends the loop: queries return their
- * initial value (null or 0), and writes return normally.
+ * the failure message mentions a lock. Any other exception ends the loop: the key-holder updates
+ * rethrow it, queries return their initial value (null or 0), and the other writes return
+ * normally.
  */
 public class CommonDaoImpl {	
 	
@@ -30,6 +31,8 @@ public class CommonDaoImpl {
 	protected DbLoader dbLoader;
 
 	private JdbcTemplate jdbcTemplate;
+
+	private static final Object PROBE_LOCK = new Object();
 		
 	/**
 	 * Built on first use from the data source current at that moment; a later setDbLoader does not
@@ -82,7 +85,7 @@ public class CommonDaoImpl {
 
 	/**
 	 * Returns true only when the message contains "locked" in any case and the 500 ms sleep
-	 * completed. An interrupt during the sleep is swallowed and gives false.
+	 * completed. An interrupt during the sleep gives false and the interrupt flag is set again.
 	 */
 	public boolean waitIfLocked(Exception e) {
 		boolean result = false;
@@ -97,6 +100,7 @@ public class CommonDaoImpl {
 				Thread.sleep(500);
 				result = true;
 			} catch (Exception e1) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
@@ -159,6 +163,10 @@ public class CommonDaoImpl {
 				getJdbcTemplate().update(preparedStatementCreator, holder);
 			} catch (Exception e) {
 				isLocked = waitIfLocked(e);
+				if (!isLocked) {
+					dbLoader.changePermissions();
+					throw e;
+				}
 			}
 		} while (isLocked);
 
@@ -179,6 +187,10 @@ public class CommonDaoImpl {
 				getJdbcTemplate().update(preparedStatementCreator, holder);
 			} catch (Exception e) {
 				isLocked = waitIfLocked(e);
+				if (!isLocked) {
+					dbLoader.changePermissions();
+					throw e;
+				}
 			}
 		} while (isLocked);
 
@@ -354,9 +366,12 @@ public class CommonDaoImpl {
 		String sqlSelectToken = "select * from fnc_settings where settings_key = 'current_timestamp_probe'";
 		String sqlDeleteToken = "delete from fnc_settings where settings_key = 'current_timestamp_probe'";
 
-		update(sqlInsertToken);
-		Map<String, Object> map = queryForMap(sqlSelectToken);
-		update(sqlDeleteToken);
+		Map<String, Object> map;
+		synchronized (PROBE_LOCK) {
+			update(sqlInsertToken);
+			map = queryForMap(sqlSelectToken);
+			update(sqlDeleteToken);
+		}
 
 		if (map != null) {
 			if (map.containsKey("settings_value")) {
