@@ -232,11 +232,14 @@ public class ProductUpdateDaoImpl extends CommonDaoImpl implements ProductUpdate
 				+ "ui_updated = ?, downloaded = ?, sku = ?, pid = ?, mid = ?, end_date = ?, redemption_code = ?, time_stamp = current_timestamp, "
 				+ "product_update_version = ?, metadata = ? where id = ?";
 
-		// Links are added for every given product on each update. Existing links are not removed
+		// Links are added for each given product that is not linked yet. Existing links are not removed
 		// here.
 		if (productUpdate.getProducts() != null) {
 			for (Product product : productUpdate.getProducts()) {
-				insertProductUpdateFncProduct(productUpdate, product);
+				if (queryForInt("select count (*) from PRODUCT_UPDATE_FNC_PRODUCT where product_update_id = ? and fnc_product_id = ?",
+						new Object[] {productUpdate.getId(), product.getId()}) == 0) {
+					insertProductUpdateFncProduct(productUpdate, product);
+				}
 			}
 		}
 
@@ -444,7 +447,7 @@ public class ProductUpdateDaoImpl extends CommonDaoImpl implements ProductUpdate
 	 */
 	@Override
 	public void deleteAll() {
-		String sql = "delete * from PRODUCT_UPDATE";
+		String sql = "delete from PRODUCT_UPDATE";
 		
 		update(sql);
 	}
