@@ -33,12 +33,12 @@ public class AccountDaoCached implements AccountDao {
         cachedAccountByEmail.clear();
         cachedAccountByAuthenticated = null;
         cachedAccountById.clear();
-        cachedAccountList.clear();
+        putNullToCachedAccountList();
     }
 
     /**
-     * Only the entry cached under this email is patched. The entries by ID, the authenticated
-     * account and the list keep their old copies.
+     * The entry cached under this email is patched. The entries by ID, the authenticated
+     * account and the list are evicted.
      */
     @Override
     public void insertCloudInfo(Account account, String myAvidAccountCloudInfo) throws Exception {
@@ -47,6 +47,7 @@ public class AccountDaoCached implements AccountDao {
             if (cachedAccount != null) {
                 cachedAccount.setCloudInfo(myAvidAccountCloudInfo);
             }
+            evictCachesOtherThanEmail();
         }
         dbAccountDao.insertCloudInfo(account, myAvidAccountCloudInfo);
     }
@@ -58,6 +59,7 @@ public class AccountDaoCached implements AccountDao {
             if (cachedAccount != null) {
                 cachedAccount.setAvatar(userAvatar);
             }
+            evictCachesOtherThanEmail();
         }
         dbAccountDao.insertAvatarInfo(account, userAvatar);
     }
@@ -75,6 +77,12 @@ public class AccountDaoCached implements AccountDao {
         dbAccountDao.insert(account);
     }
 
+    private synchronized void evictCachesOtherThanEmail() {
+        cachedAccountById.clear();
+        cachedAccountByAuthenticated = null;
+        putNullToCachedAccountList();
+    }
+
     private synchronized void putNullAccountToCacheForEmailKey(String email) {
         cachedAccountByEmail.put(email, null);
     }
@@ -88,11 +96,11 @@ public class AccountDaoCached implements AccountDao {
     }
 
     /**
-     * Clears the cached collection in place. This is the same instance an earlier findAll() handed
-     * to callers, so their copy empties too.
+     * Replaces the cached collection with a new empty one, so the instance an earlier findAll()
+     * handed to callers is left untouched.
      */
     private synchronized void putNullToCachedAccountList() {
-        cachedAccountList.clear();
+        cachedAccountList = new ArrayList<Account>();
     }
 
     @Override
@@ -153,7 +161,11 @@ public class AccountDaoCached implements AccountDao {
 
     @Override
     public synchronized void insertBatch(Collection<Account> accounts) throws Exception {
-        // Goes straight to the database. No cache entry is evicted.
+        // Evicts all cache entries, then goes to the database.
+        if (isCachingRequired) {
+            cachedAccountByEmail.clear();
+            evictCachesOtherThanEmail();
+        }
         dbAccountDao.insertBatch(accounts);
     }
 
@@ -175,7 +187,8 @@ public class AccountDaoCached implements AccountDao {
 
     @Override
     public synchronized void resetAllAuthenticatedAccounts() throws Exception {
-        // The cached authenticated account is left in place after this reset.
+        // The cached authenticated account is evicted by this reset.
+        putNullAccountToCacheForAuthenticatedKey();
         dbAccountDao.resetAllAuthenticatedAccounts();
     }
 
