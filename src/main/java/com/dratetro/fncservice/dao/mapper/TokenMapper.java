@@ -20,12 +20,12 @@ public class TokenMapper implements RowMapper<TokenEntity> {
         token.setName(rs.getString("NAME"));
         token.setValue(rs.getString("VALUE"));
         token.setRefresh(rs.getString("REFRESH"));
-        // getTime returns a java.sql.Time whose date part is fixed at the epoch day, so only the
-        // time of day is kept; NULL gives null.
-        token.setCreatedTime(rs.getTime("CREATED_TIME"));
-        token.setExpiredTime(rs.getTime("EXPIRED_TIME"));
+        // getTimestamp returns a java.sql.Timestamp holding both date and time of day;
+        // NULL gives null.
+        token.setCreatedTime(rs.getTimestamp("CREATED_TIME"));
+        token.setExpiredTime(rs.getTimestamp("EXPIRED_TIME"));
         // The column is UPDATED_TIME, while the setter is setUpdateTime.
-        token.setUpdateTime(rs.getTime("UPDATED_TIME"));
+        token.setUpdateTime(rs.getTimestamp("UPDATED_TIME"));
         token.setIdentityId(rs.getString("IDENTITY_ID"));
         token.setIdentityMasterRegion(rs.getString("IDENTITY_MASTER_REGION"));
         token.setIamTokenId(rs.getString("IAM_TOKEN_ID"));
