@@ -377,7 +377,7 @@ public class DbLoaderDerbyImpl implements DbLoader {
             exists = false;
         } else if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            if (files.length == 0) {
+            if (files != null && files.length == 0) {
                 file.delete();
                 exists = false;
             }
@@ -418,9 +418,8 @@ public class DbLoaderDerbyImpl implements DbLoader {
             return true;
         }
 
-        try {
-            dataSource.getConnection().commit();
-            dataSource.getConnection().close();
+        try (Connection connection = dataSource.getConnection()) {
+            connection.commit();
         } catch (SQLException e) {
             logger.error("");
         }
