@@ -57,6 +57,7 @@ public class DbLoaderSqliteImpl implements DbLoader {
 	}
 
 	public void logAndWait(Exception e) {
+		logger.error(e.getMessage(), e);
 		try {
 			Thread.sleep(500);
 		} catch (Exception e1) {
@@ -64,10 +65,10 @@ public class DbLoaderSqliteImpl implements DbLoader {
 	}
 
 	public void logAndWait(String message) {
+		logger.info(message);
 		try {
 			Thread.sleep(500);
 		} catch (Exception interrupt) {
-			logger.info(message);
 		}
 	}
 
