@@ -18,6 +18,8 @@ public class Event1Handler implements ApplicationListener<AbstractApplicationEve
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
