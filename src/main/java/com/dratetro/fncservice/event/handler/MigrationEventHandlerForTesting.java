@@ -76,10 +76,12 @@ public class MigrationEventHandlerForTesting implements ApplicationListener<Migr
         // loaded when this event arrives.
         migrationScript.setJdbcTemplate(new JdbcTemplate(dbLoader.getDataSource()));
         Fnc fnc = generateFnc();
-        // With no DB file, migrations run from version "0". On this path fnc must be non-null; the
-        // branch below skips migrating when it is null.
+        // With no DB file, migrations run from version "0". Both branches skip migrating when fnc
+        // is null.
         if (!dbLoader.dbExists()) {
-            migrationScript.executeMigrations("0", fnc.getDbVersion());
+            if (fnc != null) {
+                migrationScript.executeMigrations("0", fnc.getDbVersion());
+            }
         } else {
             FncSettings fncSettings = fncSettingsDao.findByKey("db_version");
             // A missing db_version row counts as version "0", so migrations run from the start.
