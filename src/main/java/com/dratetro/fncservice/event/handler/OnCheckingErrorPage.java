@@ -55,18 +55,17 @@ public class OnCheckingErrorPage implements ApplicationListener<NotEmptyErrorPag
             final URL url = new URL(address);
             final URLConnection con = url.openConnection();
             Reader reader = new InputStreamReader(con.getInputStream());
-            final BufferedReader br = new BufferedReader(reader);
+            try (final BufferedReader br = new BufferedReader(reader)) {
 
-            StringBuffer xmlStringBuffer = new StringBuffer();
+                StringBuffer xmlStringBuffer = new StringBuffer();
 
-            String line = "";
-            while ((line = br.readLine()) != null) {
-                xmlStringBuffer.append(line);
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    xmlStringBuffer.append(line);
+                }
+
+                return xmlStringBuffer.toString();
             }
-
-            br.close();
-
-            return xmlStringBuffer.toString();
 
         } catch (final Exception e) {
             logger.warn("Error page endpoint doesn't exists");
