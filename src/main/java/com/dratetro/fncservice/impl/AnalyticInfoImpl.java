@@ -490,9 +490,10 @@ public class AnalyticInfoImpl implements AnalyticInfoService {
                 }
 
             } catch (JAXBException | XMLStreamException e) {
-                // Parse failures are only logged and leave result true; false comes only from
-                // empty input, a wrong shape, or a bad pair.
+                // Parse failures are logged and set result false, as do empty input, a wrong
+                // shape, or a bad pair.
                 ExceptionLogger.logError(logger, e);
+                result = false;
             }
         } else {
             logger.error("AppManager UI sent null analytics");
