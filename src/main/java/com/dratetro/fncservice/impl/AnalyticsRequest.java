@@ -143,7 +143,11 @@ public class AnalyticsRequest {
 	    HttpPost postRequest = new HttpPost(REQUEST_URL);
 	    List<NameValuePair> parameters = formatRequest();
 		postRequest.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
-		httpClient.execute(postRequest);
+		try {
+			httpClient.execute(postRequest).close();
+		} finally {
+			httpClient.close();
+		}
 		// The dump runs only after execute returns. If the send throws, the IOException propagates
 		// and nothing is logged. A null toggle disables the dump.
 		if (toggle != null && toggle.FTFGetToggle("/Application Manager Helper/Dump Sent Analytics")) {
