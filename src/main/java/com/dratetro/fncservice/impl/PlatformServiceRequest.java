@@ -32,15 +32,15 @@ public class PlatformServiceRequest {
 			connection.setRequestMethod("GET");
 			int responseCode = connection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) { 
-				BufferedReader responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String responseLine;
 				StringBuffer responseBuffer = new StringBuffer();
+				try (BufferedReader responseReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 				// readLine drops line terminators, so a multi-line body is joined into one line
 				// with no newlines between the parts.
 				while ((responseLine = responseReader.readLine()) != null) {
 					responseBuffer.append(responseLine);
 				}
-				responseReader.close();
+				}
 				response = new PlatformServiceResponse(responseBuffer.toString());
 			} else {
 				throw new Exception("Invalid request, respose code: " + String.valueOf(responseCode)); 
