@@ -32,8 +32,7 @@ public class PlatformServiceResponse {
 	
 	/**
 	 * Only top-level keys are read. A non-object body leaves the map empty. A non-string value
-	 * throws at the cast and stops the loop. Which keys were stored by then depends on the
-	 * object's key order.
+	 * is stored as its JSON text.
 	 */
 	private void parseResponse() {
 		try {
@@ -41,7 +40,8 @@ public class PlatformServiceResponse {
 			JSONObject jsonObject = (JSONObject) parser.parse(response);
 			for (Iterator<String> iterator = jsonObject.keySet().iterator(); iterator.hasNext();) {
 	             String key = iterator.next();
-	             responseMap.put(key, (String) jsonObject.get(key));
+	             Object value = jsonObject.get(key);
+	             responseMap.put(key, value == null ? null : value.toString());
 			}
 		} catch (Exception ex) {
 			ExceptionLogger.logError(logger, ex, "Error occurred while parsing platform service response");
