@@ -76,7 +76,7 @@ public class TokenResourceImpl implements TokenResource
 	 * them, while calls at 0 and 5000 ms only stop the timer.
 	 */
 	@Override
-	public void handleTimeoutForStorageParams() {
+	public synchronized void handleTimeoutForStorageParams() {
 		 
 		if (timestamp == 0) {
 			timestamp = System.currentTimeMillis();
@@ -97,35 +97,35 @@ public class TokenResourceImpl implements TokenResource
 	 * Ready only when both values are non-null and non-empty.
 	 */
 	@Override
-	public boolean isStorageParamsReady() {
+	public synchronized boolean isStorageParamsReady() {
 		return ((storageParam != null) && (storageParamAccess != null) && 
 				!(storageParam.isEmpty()) && !(storageParamAccess.isEmpty()));
 	}
 
 	@Override
-	public void resetStorageParams() {
+	public synchronized void resetStorageParams() {
 		storageParam = null;
 		storageParamAccess = null;		
 	}
 	
 	@Override
-	public void setStorageParam(String message) {
+	public synchronized void setStorageParam(String message) {
 		this.storageParam = message;		
 		
 	}
 	
 	@Override
-	public String getStorageParam() {
+	public synchronized String getStorageParam() {
 		return storageParam;		
 	}
 	
 	@Override
-	public void setStorageParamAccess(String message) {
+	public synchronized void setStorageParamAccess(String message) {
 		this.storageParamAccess = message;				
 	}
 
 	@Override
-	public String getStorageParamAccess() {
+	public synchronized String getStorageParamAccess() {
 		return storageParamAccess;		
 	}
 
