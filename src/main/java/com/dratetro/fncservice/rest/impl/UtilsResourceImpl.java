@@ -418,6 +418,9 @@ public class UtilsResourceImpl implements UtilsResource {
 		    }
 			if (!isTokenSent) {
 				boolean notifyWebsocketSubscribers = false;
+				if (token == null) {
+					token = Account.getNullToken();
+				}
 				if (token.getAccountId() != null) {
 					token.setValue("0");
 					entitlementService.insertTokenIntoDatabase(token);
@@ -557,7 +560,9 @@ public class UtilsResourceImpl implements UtilsResource {
 				if (account != null) {
 					//drop access token
 					Token accountToken = account.getTokenByName(".AVIDSLAVE");
-					accountToken.setValue("0");
+					if (accountToken != null) {
+						accountToken.setValue("0");
+					}
 					account.setAuthenticated(false);				
 					accountDao.insert(account);
 				}				
