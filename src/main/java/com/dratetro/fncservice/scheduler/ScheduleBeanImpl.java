@@ -512,14 +512,14 @@ public class ScheduleBeanImpl implements ScheduleBean {
 					// PROD
 					myAvidUrl = "https://api.vendor.example/applicationmanager/Products/Products";
 					entitlementService.setMyAvidUpdateSecuredLinksUrl("https://api.vendor.example/applicationmanager/Products/Downloads");
-					entitlementService.setAvidAPIUpdateProfileUrl("http://api.vendor.example/applicationmanager/User/UpdateProfile");
+					entitlementService.setAvidAPIUpdateProfileUrl("https://api.vendor.example/applicationmanager/User/UpdateProfile");
 			        entitlementService.setAvidAPIAutoRenewToggleUrl("https://api.vendor.example/applicationmanager/Products/ToggleAutoRenew");
 					logger.info("Production My Avid API endpoints loaded");
 				} else {
 					// STAGING
 					myAvidUrl = "https://apitest.vendor.example/applicationmanager/Products/Products";
 					entitlementService.setMyAvidUpdateSecuredLinksUrl("https://apitest.vendor.example/applicationmanager/Products/Downloads");
-					entitlementService.setAvidAPIUpdateProfileUrl("http://apitest.vendor.example/applicationmanager/User/UpdateProfile");
+					entitlementService.setAvidAPIUpdateProfileUrl("https://apitest.vendor.example/applicationmanager/User/UpdateProfile");
 			        entitlementService.setAvidAPIAutoRenewToggleUrl("https://apitest.vendor.example/applicationmanager/Products/ToggleAutoRenew");
 					logger.info("Staging My Avid API endpoints loaded");
 				}
@@ -1978,6 +1978,8 @@ public class ScheduleBeanImpl implements ScheduleBean {
         	for (int i = 0; i < size; i++) {
         		if (ver1[i] > ver2[i])
         			return true;
+        		if (ver1[i] < ver2[i])
+        			return false;
         	}
         	if (ver1.length > ver2.length) {
         		int sizeOfVer1 = ver1.length;
@@ -2079,7 +2081,9 @@ public class ScheduleBeanImpl implements ScheduleBean {
 					Account account = accountDao.findAuthenticated();
 					if (account != null) {
 						Token accountToken = account.getTokenByName(".AVIDSLAVE");
-						accountToken.setValue("0");
+						if (accountToken != null) {
+							accountToken.setValue("0");
+						}
 						account.setAuthenticated(false);
 						accountDao.insert(account);
 					}
@@ -2145,6 +2149,22 @@ public class ScheduleBeanImpl implements ScheduleBean {
 
 				    } catch (Exception e) {
 						logger.error(e.getMessage());
+					}
+
+					if (fnc == null) {
+						try {
+							init();
+						} catch (JsonSyntaxException e) {
+							logger.error("Can't parse gson file. Delay will be set to default value 1 minute");
+							try {
+								synchronized (lockObject) {
+									lockObject.wait(delay * 60L * 1000L);
+								}
+							} catch (InterruptedException ie) {
+								logger.info(ie.getMessage());
+							}
+							continue;
+						}
 					}
 
 					try
