@@ -146,7 +146,10 @@ public class AnalyticsInfoServiceImpl implements AnalyticsInfoService {
      * Returns null when the key is absent.
      */
     public String getAnalyticsInfo(String groupName, String productCode, String key) {
-        FncProfile fncProfile = getFncProfile(groupName, productCode);
+        FncProfile fncProfile = fncProfileDao.findByGroupNameAndProductCode(groupName, productCode);
+        if (fncProfile == null) {
+            fncProfile = getFncProfile(groupName, productCode);
+        }
         String result = null;
         if (fncProfile.getAnalyticInfo().containsKey(key)) {
             result = (String) fncProfile.getAnalyticInfo().get(key);
