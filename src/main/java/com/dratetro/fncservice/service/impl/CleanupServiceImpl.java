@@ -103,7 +103,7 @@ public class CleanupServiceImpl implements CleanupService, InitializingBean {
                 actualFilesNames.add(fileName);
                 // Both the finished file and its in-progress variant are kept. For example,
                 // C:/d/app.zip also keeps C:/d/app_download_in_progress.zip.
-                actualFilesNames.add(addPostfixToFilename(updatePath, "_download_in_progress"));
+                actualFilesNames.add(addPostfixToFilename(fileName, "_download_in_progress"));
             }
 
         }
