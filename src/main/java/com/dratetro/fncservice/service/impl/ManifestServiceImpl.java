@@ -4,6 +4,8 @@ import com.dratetro.fncservice.common.dto.ManifestInfo;
 import com.dratetro.fncservice.common.exceptions.FncServiceException;
 import com.dratetro.fncservice.service.ManifestService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -55,7 +57,7 @@ public class ManifestServiceImpl implements ManifestService {
             logger.info(builder.toString());
             String fullCurrentVersion = manifest.getMainAttributes().getValue("Specification-Version").toString() + "." + manifest.getMainAttributes().getValue("Implementation-Build").toString();
             defaultArtifactVersion = new DefaultArtifactVersion(fullCurrentVersion);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | FncServiceException e) {
             logger.error("Can't get manifest info!");
         }
     }
@@ -67,11 +69,18 @@ public class ManifestServiceImpl implements ManifestService {
             // name.
             String decodedURL = URLDecoder.decode(getClass().getProtectionDomain().getCodeSource()
                     .getLocation().getFile());
-            JarFile jarFile = new JarFile(decodedURL);      //gives ability to read jar files
-            JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);      //relativePath is a string containing the relative file path within the jar
-            InputStream inputStream = jarFile.getInputStream(jarEntry);
-
-            return inputStream;
+            try (JarFile jarFile = new JarFile(decodedURL)) {      //gives ability to read jar files
+                JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);      //relativePath is a string containing the relative file path within the jar
+                try (InputStream inputStream = jarFile.getInputStream(jarEntry)) {
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    int read;
+                    while ((read = inputStream.read(chunk)) != -1) {
+                        buffer.write(chunk, 0, read);
+                    }
+                    return new ByteArrayInputStream(buffer.toByteArray());
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // Returns null when the jar cannot be read.
@@ -87,6 +96,9 @@ public class ManifestServiceImpl implements ManifestService {
         Manifest result = null;
         try {
             InputStream manifestStream = readFileFromJarArchive("META-INF/MANIFEST.MF");
+            if (manifestStream == null) {
+                throw new IOException("Can't read META-INF/MANIFEST.MF");
+            }
             result = new Manifest(manifestStream);
         } catch (IOException e) {
             throw new FncServiceException("26", e.getClass(), e.getMessage());
