@@ -54,6 +54,11 @@ public class ProductServiceImpl implements ProductService
     public DownloadStatus download( String productCode, String version )
     {
         ProductHolder productHolder = productHolders.get( productCode, version );
+        if ( productHolder == null )
+        {
+            throw new FncServiceException( new ErrorEntity( "2", null,
+                    "Update for product " + productCode + ":" + version + " not found" ) );
+        }
         // The status is read after downloadLatestUpdate, so the reply reflects the state that call
         // left the update in.
         productHolder.downloadLatestUpdate();
