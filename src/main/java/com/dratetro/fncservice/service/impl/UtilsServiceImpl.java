@@ -109,7 +109,7 @@ public class UtilsServiceImpl implements UtilsService {
 
             Long length  = -1L;
             // A value that is not numeric yields -1.
-            if (StringUtils.isNumeric(strings.get(0))) {
+            if (strings != null && !strings.isEmpty() && StringUtils.isNumeric(strings.get(0))) {
                 length = Long.parseLong(strings.get(0));
             }
             return length;
