@@ -158,10 +158,14 @@ public class WSHandler {
 								}
 							}
 							else {
-								// These subjects get no parsing, no authorization check and no
-								// error reply. The whole text goes to the listener.
+								// These subjects get no parsing and no authorization check. Unless no
+								// listener is registered, the whole text goes to the listener.
 								if(messageSubject.startsWith("avid.link.")) {
 	        			
+									if(subscriberListener == null) {
+										sendErrorMessage(session, messageSubject, SocketNotificationError.BASIC_SOCKET_NOTIFICATION_HANDLER_NOT_REGISTERED);
+										return;
+									}
 									subscriberListener.onSubscriberRequestedMarketing(message);
 								}
 								else {
