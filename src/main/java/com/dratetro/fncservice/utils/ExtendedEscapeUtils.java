@@ -25,7 +25,7 @@ public class ExtendedEscapeUtils {
 	/**
 	 * The regular expression to locate UTF symbols in code format (like u2018).
 	 */
-	public static final String UTF_SYMBOL_CODE_REPRESENTATION_REGEXP = "\\\\[Uu]\\d{4}";
+	public static final String UTF_SYMBOL_CODE_REPRESENTATION_REGEXP = "\\\\[Uu][0-9A-Fa-f]{4}";
 	
 	/**
 	 * The regular expression to locate UTF symbols in XML format (like &#8216;).
