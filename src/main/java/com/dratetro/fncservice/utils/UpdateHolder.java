@@ -134,7 +134,7 @@ public class UpdateHolder implements Comparable<UpdateHolder>, SavableEntity
             removeUpdateFile();
         }
         ProductUpdate productUpdateFromDb = null;
-        if (getProductUpdate() != null && !getProductUpdate().equals(productUpdateFromDb = productUpdateDao.findById(getProductUpdate().getId())))
+        if (getProductUpdate() != null && (productUpdateFromDb = productUpdateDao.findById(getProductUpdate().getId())) != null && !getProductUpdate().equals(productUpdateFromDb))
         {
             logger.info("Update was changed");
             logger.info("old update = " + productUpdate);
@@ -252,7 +252,7 @@ public class UpdateHolder implements Comparable<UpdateHolder>, SavableEntity
         if (file.exists())
         {
             long fileLength = file.length();
-            if (fileLength > 0)
+            if (fileLength > 0 && updateSize > 0)
             {
                 Long donePercents = (fileLength * 100) / updateSize;
                 setDownloadDonePercents(donePercents.intValue());
@@ -667,13 +667,15 @@ public class UpdateHolder implements Comparable<UpdateHolder>, SavableEntity
         {
             throw new FncServiceException(new ErrorEntity("6", null, "url can't be blank"));
         }
-        String extension = url.substring(url.lastIndexOf('.'), url.length());
+        String path = url;
         //Let's just remove anything from  '?' if present 
-        int urlArgumentsSeparator = extension.lastIndexOf('?');
+        int urlArgumentsSeparator = path.indexOf('?');
         if (urlArgumentsSeparator != -1)
         {
-            extension = extension.substring(0, urlArgumentsSeparator);
+            path = path.substring(0, urlArgumentsSeparator);
         }
+        int extensionStart = path.lastIndexOf('.');
+        String extension = extensionStart > path.lastIndexOf('/') ? path.substring(extensionStart) : "";
         if (StringUtils.isBlank(extension))
         {
             throw new FncServiceException(new ErrorEntity("6", null, "Cant cutout extension from url:" +
