@@ -121,6 +121,7 @@ public class UpdateListener implements IUpdateEvents, SavableEntity {
 
           BufferedReader bufferedReader = new BufferedReader(
                   new InputStreamReader(md5HexUrl.openStream()));
+          try {
 
           // the hash is the first token of the first line that is not a ';' comment
           String inputLine = null;
@@ -134,7 +135,9 @@ public class UpdateListener implements IUpdateEvents, SavableEntity {
             }
           }
 
-          bufferedReader.close();
+          } finally {
+            bufferedReader.close();
+          }
         } catch (MalformedURLException e) {
           ExceptionLogger.logError(logger, e, "Wrong URL of the MD5 file on CDN.");
         } catch (IOException e) {
@@ -250,6 +253,8 @@ public class UpdateListener implements IUpdateEvents, SavableEntity {
 					Thread.currentThread().sleep(1000);
 				} catch (InterruptedException exception) {
 					logger.info("Unzipping was interrupted");
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			updateHolder.setUnzipDonePercents(100);
