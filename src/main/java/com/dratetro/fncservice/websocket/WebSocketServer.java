@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -79,10 +80,10 @@ public class WebSocketServer {
 	private static Gson gson = new Gson();
 	/**
 	 * Holds the product codes that have already received common analytics info. Both the XML and
-	 * JSON branches share it, and nothing removes entries, so it lasts for the life of the
-	 * process.
+	 * JSON branches share it; an entry is removed only when storing the info it marked fails, so
+	 * it lasts for the life of the process.
 	 */
-	private static Set<String> commonAnalyticsAdded = new HashSet<String>();
+	private static Set<String> commonAnalyticsAdded = Collections.synchronizedSet(new HashSet<String>());
 	
 	private static BufferedWriter tyrusLogWriter = null;
 	private static String tyrusLogFileName = null;
@@ -277,7 +278,8 @@ public class WebSocketServer {
 
     static void deleteOldLogFiles(File folder)
     {
-        // Deletes the oldest entry until at most 8 remain. For example, 12 entries lose their 4
+        // Deletes the oldest entry until at most 8 remain, or until the oldest entry cannot be
+        // deleted. For example, 12 entries lose their 4
         // oldest. Subdirectories count and can be chosen too.
         while ( folder.listFiles().length > (MAX_LOG_FILES-2) )
         {
@@ -294,8 +296,8 @@ public class WebSocketServer {
                         }
                 }
 
-                if ( oldFile != null )
-                        oldFile.delete();
+                if ( oldFile == null || !oldFile.delete() )
+                        break;
         }
     }
 
@@ -369,7 +371,7 @@ public class WebSocketServer {
 					public void service(Request request, Response response) throws Exception {
 						// Each dump block ends with flush so entries reach the file as soon as a
 						// request is handled.
-						if (toggleFeature != null && toggleFeature.FTFGetToggle("/Application Manager Helper/Dump Received Analytics"))
+						if (toggleFeature != null && tyrusLogWriter != null && toggleFeature.FTFGetToggle("/Application Manager Helper/Dump Received Analytics"))
 						{
 							String uri = request.getDecodedRequestURI();
 
@@ -412,7 +414,7 @@ public class WebSocketServer {
 						HttpStatus responseStatus = HttpStatus.OK_200;
 						String uri = request.getDecodedRequestURI();
 
-						if (toggleFeature != null && toggleFeature.FTFGetToggle("/Application Manager Helper/Dump Received Analytics"))
+						if (toggleFeature != null && tyrusLogWriter != null && toggleFeature.FTFGetToggle("/Application Manager Helper/Dump Received Analytics"))
 						{
 							tyrusLogWriter.write("Google Analytics handler:");
 							tyrusLogWriter.newLine();
@@ -521,19 +523,26 @@ public class WebSocketServer {
 													// processing switched off.
 													infoContainer = (InfoContainer) jaxbUnmarshaller.unmarshal(createSafeXmlReader(str));
 													// add common analytics info		
-													if (infoContainer != null && infoContainer.getAnalyticsInfo() != null && !commonAnalyticsAdded.contains(productCode))
+													boolean commonAdded = infoContainer != null && infoContainer.getAnalyticsInfo() != null && commonAnalyticsAdded.add(productCode);
+													InfoContainer infoContainerFromDb;
+													try
 													{
 														// The common info is merged only into the first POST
 														// with analytics info for each product code in this
 														// process. putAll overwrites any client key of the
 														// same name.
-														infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
-														// The product is marked before putInfo runs, so if
-														// putInfo throws, later posts for the same product
-														// do not get the common info again.
-														commonAnalyticsAdded.add(productCode);
+														if (commonAdded)
+															infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
+														infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
 													}
-													InfoContainer infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
+													catch (Exception storeException)
+													{
+														// The mark is taken back if storing fails, so a later
+														// post for the same product gets the common info.
+														if (commonAdded)
+															commonAnalyticsAdded.remove(productCode);
+														throw storeException;
+													}
 													StringWriter responseString = new StringWriter();
 											        Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 											        jaxbMarshaller.marshal(infoContainerFromDb, responseString);
@@ -602,12 +611,20 @@ public class WebSocketServer {
 									            
 												try {
 													// add common analytics info		
-													if (infoContainer != null && infoContainer.getAnalyticsInfo() != null && !commonAnalyticsAdded.contains(productCode))
+													boolean commonAdded = infoContainer != null && infoContainer.getAnalyticsInfo() != null && commonAnalyticsAdded.add(productCode);
+													InfoContainer infoContainerFromDb;
+													try
 													{
-														infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
-														commonAnalyticsAdded.add(productCode);
+														if (commonAdded)
+															infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
+														infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
 													}
-													InfoContainer infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
+													catch (Exception storeException)
+													{
+														if (commonAdded)
+															commonAnalyticsAdded.remove(productCode);
+														throw storeException;
+													}
 
 													// success
 													response.setStatus(HttpStatus.OK_200);
@@ -713,15 +730,16 @@ public class WebSocketServer {
 											}
 										}
 									}
-									// HTTP request method not supported
+									// error (bad request)
 									else {
-										// Only a POST whose eighth segment is neither "info" nor
-										// "infoArrays" lands here. Methods other than GET and POST
-										// skip both branches and get no status or body from this
-										// handler.
-										response.setStatus(HttpStatus.METHOD_NOT_ALLOWED_405);
-										response.getOutputBuffer().write("HTTP request method not supported");
+										responseStatus = HttpStatus.BAD_REQUEST_400;
+										response.setStatus(responseStatus);
 									}
+								}
+								// HTTP request method not supported
+								else {
+									response.setStatus(HttpStatus.METHOD_NOT_ALLOWED_405);
+									response.getOutputBuffer().write("HTTP request method not supported");
 								}
 							}
 							// allowCollectSystemAndUsageData

@@ -127,9 +127,11 @@ class AnalyticsHttpIT {
 		assertEquals(500, unknown.statusCode());
 		assertEquals("Cant find profile nope for productCode BAD", unknown.body());
 		assertEquals(400, get(base + "/product/BAD/profile/p/other").statusCode());
-		HttpResponse<String> otherPost = post(base + "/product/BAD/profile/p/other", "application/json", "{}");
-		assertEquals(405, otherPost.statusCode());
-		assertEquals("HTTP request method not supported", otherPost.body());
+		assertEquals(400, post(base + "/product/BAD/profile/p/other", "application/json", "{}").statusCode());
+		HttpResponse<String> put = HTTP.send(HttpRequest.newBuilder(URI.create(url)).PUT(HttpRequest.BodyPublishers.ofString("{}")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(405, put.statusCode());
+		assertEquals("HTTP request method not supported", put.body());
 		HttpResponse<String> shortUrl = get(base + "/product/BAD");
 		assertEquals(404, shortUrl.statusCode());
 		assertEquals("Can't handle URL and parameters", shortUrl.body());
