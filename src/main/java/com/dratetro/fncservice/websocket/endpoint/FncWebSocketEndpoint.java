@@ -74,7 +74,7 @@ public class FncWebSocketEndpoint extends Endpoint {
 
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("Failed to send message", e);
         }
     }
 
