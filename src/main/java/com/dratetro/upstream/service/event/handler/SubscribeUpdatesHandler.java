@@ -39,7 +39,7 @@ public class SubscribeUpdatesHandler implements ApplicationListener<SubscribeUpd
 		try {
 			subscribe((Token) event.getData());
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Could not subscribe to updates", e);
 		}
 	}
 
