@@ -35,7 +35,7 @@ public class SubscriptionListener implements ApplicationListener<TokenUpdatedEve
 	
 	@Override
 	public void onApplicationEvent(TokenUpdatedEvent event) {
-		// Any failure, such as a missing link or account, is printed and swallowed, so it never
+		// Any failure, such as a missing link or account, is logged and swallowed, so it never
 		// reaches the event publisher.
 		try {
 			Token token = (Token) event.getData();
@@ -49,7 +49,7 @@ public class SubscriptionListener implements ApplicationListener<TokenUpdatedEve
 			
 			webSocketHandlerNotification.openWebSocket(url, token, account, null);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("Failed to open notifications web socket for updated token", e);
 		}
 	}
 }
