@@ -7,12 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dratetro.fncservice.websocket.Program.FncClient;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Job 16: SSO clients on ws://localhost:PORT/, with the stand-in's user logged in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SsoIT {
 	/** A user agent that known_productlist.json and the stand-in's compatibilities.json both support. */
 	private static final String AGENT = "DemoEditor/2:1";
@@ -32,14 +42,23 @@ class SsoIT {
 	}
 
 	@Test
+	@Order(1) // before the second log-in
 	void anAuthorizedClientGetsTheAccountsAnswers() throws Exception {
 		FncClient sso = program.connect("/");
 		JsonObject authorization = call(sso, "avid.everywhere.authorization", AGENT, "");
 		assertEquals("response", authorization.get("type").getAsString());
 		JsonObject data = authorization.getAsJsonObject("data");
 		assertEquals("user@example.com", data.getAsJsonObject("identity").get("email").getAsString());
-		String token = data.getAsJsonObject("access").getAsJsonObject("everywhere").getAsJsonObject("tokens").get("accessToken").getAsString();
+		JsonObject everywhere = data.getAsJsonObject("access").getAsJsonObject("everywhere");
+		String token = everywhere.getAsJsonObject("tokens").get("accessToken").getAsString();
 		assertTrue(SsoSupport.issued(token), token);
+		assertEquals("http://localhost:" + Program.standInPort() + "/endpoints", everywhere.get("endpoints").getAsString());
+		// the token's times as the stand-in issued them, in the program's form
+		HttpURLConnection current = (HttpURLConnection) new URL("http://localhost:" + Program.standInPort() + "/auth/tokens/current").openConnection();
+		current.setRequestProperty("Authorization", "Bearer " + token);
+		String issuedAt = JsonParser.parseReader(new InputStreamReader(current.getInputStream())).getAsJsonObject().getAsJsonObject("entity").get("createdAt").getAsString();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(issuedAt)),
+				everywhere.getAsJsonObject("tokens").getAsJsonObject("iamToken").get("createdAt").getAsString());
 
 		JsonObject entitlements = call(sso, "avid.everywhere.entitlements", AGENT, "");
 		assertEquals("response", entitlements.get("type").getAsString());

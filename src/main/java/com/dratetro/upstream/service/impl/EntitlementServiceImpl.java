@@ -137,6 +137,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -172,7 +173,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 	public static final Logger logger = LoggerFactory.getLogger(EntitlementServiceImpl.class);
 	
 	/**
-	 * Used as the prefix of "/endpoints", so a trailing slash would give "//endpoints".
+	 * Ends with a slash after init, so "endpoints" is appended directly.
 	 */
 	public String upstreamUrl;
 
@@ -341,14 +342,14 @@ public class EntitlementServiceImpl implements EntitlementService {
 		if (cloudUsupportedProducts == null)
 			cloudUsupportedProducts = new HashSet<String>();
 		String combinedCodeVersion = productCode + "," + version;
-		combinedCodeVersion.replace(" ", "");
+		combinedCodeVersion = combinedCodeVersion.replace(" ", "");
 		cloudUsupportedProducts.add(combinedCodeVersion);
 	}
 	
 	public void removeFromCloudUnsupportedProducts(String productCode, String version) {
 		if (cloudUsupportedProducts != null) {
 			String combinedCodeVersion = productCode + "," + version;
-			combinedCodeVersion.replace(" ", "");
+			combinedCodeVersion = combinedCodeVersion.replace(" ", "");
 			if (cloudUsupportedProducts.contains(combinedCodeVersion))
 				cloudUsupportedProducts.remove(combinedCodeVersion);
 		}
@@ -358,14 +359,14 @@ public class EntitlementServiceImpl implements EntitlementService {
 		if (appManagerUnsupportedProducts == null)
 			appManagerUnsupportedProducts = new HashSet<String>();
 		String combinedCodeVersion = productCode + "," + version;
-		combinedCodeVersion.replace(" ", "");
+		combinedCodeVersion = combinedCodeVersion.replace(" ", "");
 		appManagerUnsupportedProducts.add(combinedCodeVersion);
 	}
 	
 	public void removeFromAppManagerUnsupportedProducts(String productCode, String version) {
 		if (appManagerUnsupportedProducts != null) {
 			String combinedCodeVersion = productCode + "," + version;
-			combinedCodeVersion.replace(" ", "");
+			combinedCodeVersion = combinedCodeVersion.replace(" ", "");
 			if (appManagerUnsupportedProducts.contains(combinedCodeVersion))
 				appManagerUnsupportedProducts.remove(combinedCodeVersion);
 		}
@@ -392,7 +393,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		upstreamUrl = getAvidEntitlementsServer();
 		webSocketService.registerSubscriberListener(subscriberListener);
 		// This formatter is not thread-safe, so any shared use needs external synchronization.
-		formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.Ms'Z'");
+		formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		
 		// let's construct list of items postponed until Account is created 
 		accountPostponedItems = new ItemsPostponedUntilAccountCreated(avidCookieDao);
@@ -605,14 +606,15 @@ public class EntitlementServiceImpl implements EntitlementService {
 
 	@Override
 	public String sendUserInfoToMyAvid (List <NameValuePair> parameters, Token token) throws Exception {
-		HttpClient client = HttpClientBuilder.create().build();
-		HttpPost post = new HttpPost(updateProfileURL);
-		post.addHeader("Authorization", "Bearer " + token.getValue());
-		post.addHeader("Content-Type", "application/x-www-form-urlencoded");
-		post.setEntity(new UrlEncodedFormEntity(parameters));
-		HttpResponse response = (HttpResponse)client.execute(post);
-		int responseInt = response.getStatusLine().getStatusCode();
-		return Integer.toString(responseInt);
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+			HttpPost post = new HttpPost(updateProfileURL);
+			post.addHeader("Authorization", "Bearer " + token.getValue());
+			post.addHeader("Content-Type", "application/x-www-form-urlencoded");
+			post.setEntity(new UrlEncodedFormEntity(parameters));
+			HttpResponse response = (HttpResponse)client.execute(post);
+			int responseInt = response.getStatusLine().getStatusCode();
+			return Integer.toString(responseInt);
+		}
 	}
 
 	@Override
@@ -640,7 +642,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 
 	@Override
 	public String sendAutoRenewToggleToMyAvid (List <NameValuePair> parameters, Token token) throws Exception {
-			HttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			 HttpPost post = new HttpPost(autoRenewToggleUrl);
 			 post.addHeader("Authorization", "Bearer " + token.getValue());
 			 post.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -648,6 +650,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 			 HttpResponse response = (HttpResponse)client.execute(post);
 			 int responseInt = response.getStatusLine().getStatusCode();
 			 return Integer.toString(responseInt);
+		}
 	}
 
 	@Override
@@ -732,8 +735,7 @@ public class EntitlementServiceImpl implements EntitlementService {
             throws Exception, OfflineModeException {
         BufferedReader rd = null;
 
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpPost post = new HttpPost(address);
 
             // cookieValue carries the token value and is sent as a Bearer credential.
@@ -1155,8 +1157,7 @@ public class EntitlementServiceImpl implements EntitlementService {
         // failed call.
         int statusCode = -1;
 
-        try {
-            final HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             final HttpPost post = new HttpPost(url.toString());
 
             post.addHeader("Accept", "application/json");
@@ -1214,8 +1215,7 @@ public class EntitlementServiceImpl implements EntitlementService {
         // stays -1 if the request does not complete.
         int statusCode = -1;
 
-        try {
-            final HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             final HttpPatch post = new HttpPatch(url.toString());
 
             post.addHeader("Accept", "application/json");
@@ -1269,8 +1269,7 @@ public class EntitlementServiceImpl implements EntitlementService {
     private synchronized String getMyAvidProductsAsJsonStringFromService(String address, String cookieName, String cookieValue) throws OfflineModeException, AppManError {
         String output = null;
 
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpGet get = new HttpGet(address);
             get.addHeader("Accept", "application/json");
 
@@ -1308,8 +1307,7 @@ public class EntitlementServiceImpl implements EntitlementService {
     private synchronized String getSubscriptionsAsJsonStringFromService(String address, String cookieName, String cookieValue) throws OfflineModeException, AppManError {
         String output = null;
 
-        try {
-            HttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpGet get = new HttpGet(address);
 
             get.addHeader("Accept", "application/xml");
@@ -1429,7 +1427,7 @@ public class EntitlementServiceImpl implements EntitlementService {
             	// A new SimpleDateFormat is made on each call because that class keeps mutable
             	// parse state. Text that does not match the pattern throws ParseException to the
             	// caller.
-            	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 return formatter.parse(dateAsString);
             }
@@ -3385,8 +3383,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 	 * unknown host is reported as offline mode; every other failure is logged and gives null.
 	 */
 	public synchronized String getServices(String url) throws OfflineModeException {
-		try {
-			HttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			HttpGet get = new HttpGet(url);
 			return makeAttemptsUsingClientConnection(url, client, get);
 		} catch (UnknownHostException e) {
@@ -4302,7 +4299,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		
 		
 		// The endpoints URL is set even when there is no access token.
-		everywhere.setEndpoints(upstreamUrl + "/endpoints");
+		everywhere.setEndpoints(upstreamUrl + "endpoints");
 		
 		if(!accessToken.isEmpty()){
 			
@@ -4570,7 +4567,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		if(everywhere == null)
 			everywhere = entitlements.createEverywhere();
 		
-		everywhere.setEndpoints(upstreamUrl + "/endpoints");
+		everywhere.setEndpoints(upstreamUrl + "endpoints");
 		
 		RawEntitlements.Everywhere.Entitlements everywhereEntitlements = everywhere.getEntitlements();
 		if(everywhereEntitlements == null)
