@@ -26,10 +26,10 @@ import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.simple.JSONArray;
@@ -177,7 +177,7 @@ public class LoginServiceImpl implements LoginService {
 			} 
 	
 			// Returns whatever statusCode the last request left. If post() fails before a reply
-			// arrives, this is the earlier value.
+			// arrives, this is 500.
 			return Integer.toString(statusCode);
 		} else { 
 			AppManError error = new AppManError(ErrorType.LOGIN_ERROR, ErrorSubtype.LOGIN_ERROR_LOGIN);
@@ -370,11 +370,13 @@ public class LoginServiceImpl implements LoginService {
 	 */
 	private synchronized int post(String address, List<NameValuePair> parameters) throws OfflineModeException, URLNotFoundException {
 		BufferedReader rd = null;
+		CloseableHttpClient client = null;
 		try {
+			statusCode = 500;
 
 			String base64Encode = Base64.encode((configParam1 + ":" + configParam2).getBytes());
 
-			HttpClient client = HttpClientBuilder.create().build();
+			client = HttpClientBuilder.create().build();
 			HttpPost post = new HttpPost(address);
 			post.addHeader("Authorization", "Basic " + base64Encode);
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -413,6 +415,9 @@ public class LoginServiceImpl implements LoginService {
 				if(rd != null) {
 					rd.close();
 				}
+				if(client != null) {
+					client.close();
+				}
 			} catch (Exception ex) {
 				ExceptionLogger.logError(logger, ex);
 			}
@@ -426,11 +431,12 @@ public class LoginServiceImpl implements LoginService {
 	 */
 	private synchronized int postRenewToken(String address, List<NameValuePair> parameters) throws Exception, OfflineModeException {
 		BufferedReader rd = null;
+		CloseableHttpClient client = null;
 		try {
 
 			String base64Encode = Base64.encode((configParam1 + ":" + configParam2).getBytes());
 
-			HttpClient client = HttpClientBuilder.create().build();
+			client = HttpClientBuilder.create().build();
 			HttpPost post = new HttpPost(address);
 			post.addHeader("Authorization", "Basic " + base64Encode);
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -460,6 +466,9 @@ public class LoginServiceImpl implements LoginService {
 				if(rd != null) {
 					rd.close();
 				}
+				if(client != null) {
+					client.close();
+				}
 			} catch (Exception ex) {
 				ExceptionLogger.logError(logger, ex);
 			}
@@ -468,13 +477,14 @@ public class LoginServiceImpl implements LoginService {
 	}
 
 	/**
-	 * Returns the body even on an error status. The shared content field is overwritten with the
-	 * status number when it is above 300, so 300 itself is still treated as a body.
+	 * Throws URLNotFoundException on a status above 300, after overwriting the shared content field
+	 * with the status number, so 300 itself is still treated as a body.
 	 */
 	private String get(String url) throws OfflineModeException, URLNotFoundException {
 		BufferedReader rd = null;
+		CloseableHttpClient client = null;
 		try {
-			HttpClient client = HttpClientBuilder.create().build();
+			client = HttpClientBuilder.create().build();
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Content-Type", "application/json");
 			get.addHeader("Accept", "application/json");
@@ -489,6 +499,7 @@ public class LoginServiceImpl implements LoginService {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if(statusCode > 300) {
 				content = Integer.toString(statusCode);
+				throw new URLNotFoundException("Couldn't find given url");
 			}
 			return result.toString();
 		} catch (UnknownHostException e) {
@@ -500,6 +511,9 @@ public class LoginServiceImpl implements LoginService {
 			try {
 				if(rd != null) {
 					rd.close();
+				}
+				if(client != null) {
+					client.close();
 				}
 			} catch (Exception ex) {
 				ExceptionLogger.logError(logger, ex);
