@@ -28,9 +28,9 @@ import java.io.InputStreamReader;
 import javax.annotation.Resource;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -203,8 +203,9 @@ public class ProlongToken extends Thread{
 	private String getCurrentToken(String url) {
 		HttpResponse response;
 		BufferedReader rd = null;
+		CloseableHttpClient client = null;
 		try {
-			HttpClient client = HttpClientBuilder.create().build();
+			client = HttpClientBuilder.create().build();
 			HttpGet get = new HttpGet(url);
 			
 			get.addHeader("Content-Type", "application/json");
@@ -226,6 +227,11 @@ public class ProlongToken extends Thread{
 		} finally {
 			try {
 				if (rd != null) rd.close();
+			} catch (Exception ex) {
+		        ExceptionLogger.logError(logger, ex);
+			}
+			try {
+				if (client != null) client.close();
 			} catch (Exception ex) {
 		        ExceptionLogger.logError(logger, ex);
 			}
@@ -254,12 +260,16 @@ public class ProlongToken extends Thread{
 		try {
 			UpstreamLinksEntity avidCurrentTokenService = upstreamLinksDao.findByServiceName("avid-auth:token-current");
 			String url = avidCurrentTokenService.getAddress();
-			HttpClient client = HttpClientBuilder.create().build();
+			CloseableHttpClient client = HttpClientBuilder.create().build();
 			HttpDelete httpDelete = new HttpDelete(url);
 			httpDelete.addHeader("Content-Type", "application/json");
 			httpDelete.addHeader("Accept", "application/json");
 			httpDelete.addHeader("Authorization", "Bearer " + token.getValue());
-			client.execute(httpDelete);
+			try {
+				client.execute(httpDelete).close();
+			} finally {
+				client.close();
+			}
 			
 			Account account = accountDao.findAuthenticated();
 			account.setAuthenticated(false);
@@ -399,13 +409,13 @@ public class ProlongToken extends Thread{
 		}
 
 			while(!(thisThread.isInterrupted())){
-				// One hour is the default, used in offline mode or when expiresIn cannot be
-				// parsed. For example, expiresIn "86400" gives 86400 / 3600 - 1 = 23 hours.
+				// One hour is the default and the minimum, used in offline mode or when expiresIn
+				// cannot be parsed. For example, expiresIn "86400" gives 86400 / 3600 - 1 = 23 hours.
 				int intervalInHours = 1;
 						try {
 							if (!offlineMode) {
 								// expiresIn is given in seconds; renew one hour before expiry
-								intervalInHours = Integer.parseInt(loginService.getExpiresIn()) / 60 / 60 - 1;
+								intervalInHours = Math.max(1, Integer.parseInt(loginService.getExpiresIn()) / 60 / 60 - 1);
 							}
 						} catch (NumberFormatException e) {
 							ExceptionLogger.logError(logger, e, "Can't parse expiration time. Set default value");
