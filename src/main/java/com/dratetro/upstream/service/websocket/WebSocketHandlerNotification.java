@@ -42,6 +42,7 @@ public class WebSocketHandlerNotification extends WebSocketAdapter  {
     private Account account;
     private UUID uuid;
     private String serverUrl;
+    private WebSocketContainer webSocketContainer;
 
     @Autowired
     private EventPublisher eventPublisher;
@@ -70,6 +71,13 @@ public class WebSocketHandlerNotification extends WebSocketAdapter  {
     public WebSocketHandlerNotification() {
     }
 
+    private synchronized WebSocketContainer getWebSocketContainer() {
+        if (webSocketContainer == null) {
+            webSocketContainer = ContainerProvider.getWebSocketContainer();
+        }
+        return webSocketContainer;
+    }
+
     public void openWebSocket (String url, Token token, Account account, UUID uuid) throws Exception {
         logger.info("!!!!!!!WEBSOCKET: open web socket for notification");
 
@@ -95,7 +103,7 @@ public class WebSocketHandlerNotification extends WebSocketAdapter  {
         try {
             this.token = token;
             this.account = account;
-            WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+            WebSocketContainer container = getWebSocketContainer();
             // In the javax.websocket API, zero means sessions never time out for idleness. The
             // endpoint's ping thread keeps traffic flowing instead.
             container.setDefaultMaxSessionIdleTimeout(0);
