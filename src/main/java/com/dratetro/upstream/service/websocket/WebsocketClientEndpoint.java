@@ -162,22 +162,29 @@ public class WebsocketClientEndpoint extends Endpoint {
 
             url = new URL(address + id);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            con.setRequestMethod("GET");
-            con.setRequestProperty("Authorization", "Bearer " + token.getValue());
-            int status = con.getResponseCode();
             String response;
-            if (status == 200) {
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
-                String inputLine;
-                StringBuffer content = new StringBuffer();
-                while ((inputLine = in.readLine()) != null) {
-                    content.append(inputLine);
+            try {
+                con.setRequestMethod("GET");
+                con.setRequestProperty("Authorization", "Bearer " + token.getValue());
+                int status = con.getResponseCode();
+                if (status == 200) {
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(con.getInputStream()));
+                    String inputLine;
+                    StringBuffer content = new StringBuffer();
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            content.append(inputLine);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    response = content.toString();
+                } else {
+                    throw new Exception("Invalid request, respose code: " + String.valueOf(status));
                 }
-                in.close();
-                response = content.toString();
-            } else {
-                throw new Exception("Invalid request, respose code: " + String.valueOf(status));
+            } finally {
+                con.disconnect();
             }
             JSONObject json = (JSONObject)parser.parse(response);
             JSONObject o = (JSONObject) json.get("entity");
@@ -205,8 +212,9 @@ public class WebsocketClientEndpoint extends Endpoint {
     @Override
     public void onOpen(final Session session, final EndpointConfig config) {
         this.session = session;
-        // The previous thread is not deactivated here; only the reference is dropped.
+        // The previous thread is deactivated here before its reference is dropped.
         if (pingCurrentSessionThread != null) {
+            pingCurrentSessionThread.active = false;
             pingCurrentSessionThread = null;
             logger.error("Attempt to create new Platform WebSocket ping while previous still running");
         }
@@ -352,42 +360,44 @@ public class WebsocketClientEndpoint extends Endpoint {
 
     /**
      * Backoff by attempt: 0 s, then 5–14 s, 30–39 s, 120–129 s, and 300–309 s for every attempt
-     * after that. It runs on the calling thread. Each failed attempt recurses, so retries continue
-     * until an attempt returns without throwing.
+     * after that. It runs on the calling thread. Each failed attempt is followed by the next one in
+     * a loop, so retries continue until an attempt returns without throwing.
      */
     public void reconnectSocket() {
         Random random = new Random();
-        int secondsDelay = 0;
-        try {
-            switch(reconnectTryNumber) {
-                case 0:
-                    secondsDelay = 0;
-                    break;
-                case 1:
-                    secondsDelay = 5 + random.nextInt(10); // 5 - 14
-                    break;
-                case 2:
-                    secondsDelay = 30 + random.nextInt(10); // 30 - 39
-                    break;
-                case 3:
-                    secondsDelay = 120 + random.nextInt(10); // 120 - 129
-                    break;
-                default:
-                    secondsDelay = 300 + random.nextInt(10); // 300 - 309
-                    break;
+        while (true) {
+            int secondsDelay = 0;
+            try {
+                switch(reconnectTryNumber) {
+                    case 0:
+                        secondsDelay = 0;
+                        break;
+                    case 1:
+                        secondsDelay = 5 + random.nextInt(10); // 5 - 14
+                        break;
+                    case 2:
+                        secondsDelay = 30 + random.nextInt(10); // 30 - 39
+                        break;
+                    case 3:
+                        secondsDelay = 120 + random.nextInt(10); // 120 - 129
+                        break;
+                    default:
+                        secondsDelay = 300 + random.nextInt(10); // 300 - 309
+                        break;
+                }
             }
-        }
-        catch (Exception ex) {
-            ExceptionLogger.logError(logger, ex, "Error on calculating reconnect delay");
-        }
-        logger.info("Delay is " + String.valueOf(secondsDelay) + " seconds");
-        reconnectTryNumber++;
-        try {
-            makeReconnectAttempt(secondsDelay);
-        }
-        catch (Exception ex) {
-            ExceptionLogger.logError(logger, ex, "Error on reconnecting");
-            reconnectSocket();
+            catch (Exception ex) {
+                ExceptionLogger.logError(logger, ex, "Error on calculating reconnect delay");
+            }
+            logger.info("Delay is " + String.valueOf(secondsDelay) + " seconds");
+            reconnectTryNumber++;
+            try {
+                makeReconnectAttempt(secondsDelay);
+                return;
+            }
+            catch (Exception ex) {
+                ExceptionLogger.logError(logger, ex, "Error on reconnecting");
+            }
         }
     }
 
@@ -472,7 +482,7 @@ public class WebsocketClientEndpoint extends Endpoint {
 
     public class PingCurrentSessionThread extends Thread {
 
-        private boolean active = true;
+        private volatile boolean active = true;
         private Session session = null;
 
         PingCurrentSessionThread(Session session) {
