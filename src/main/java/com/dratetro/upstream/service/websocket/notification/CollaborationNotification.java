@@ -78,6 +78,7 @@ public class CollaborationNotification {
 		url = url.replace("{;version,realm,region}{+path}", "/principals/");
 		URL serviceUrl = new URL(url + id);
 		HttpURLConnection con = (HttpURLConnection) serviceUrl.openConnection();
+		try {
 		con.setRequestMethod("GET");
 		con.setRequestProperty("Authorization","Bearer " + token.getValue());
 		int responseCode = con.getResponseCode();
@@ -88,10 +89,13 @@ public class CollaborationNotification {
 			String inputLine;
 			StringBuffer response = new StringBuffer();
  
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			String responce = response.toString();
 			JSONObject json = (JSONObject)parser.parse(responce);
 			JSONObject entity = (JSONObject)json.get("entity");
@@ -101,6 +105,9 @@ public class CollaborationNotification {
 			throw new Exception("Invalid request, respose code: " + String.valueOf(responseCode));
 			}
 			return sender;
+		} finally {
+			con.disconnect();
+		}
 	}
 
 	public static CollaborationNotification createCollaborationNotification(String jsonMessage, Token token, UpstreamLinksDao upstreamLinksDao, String currentUserName) {
