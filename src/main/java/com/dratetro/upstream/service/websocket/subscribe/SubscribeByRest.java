@@ -4,10 +4,10 @@ import com.dratetro.fncservice.common.FTF.ToggleFeature;
 import com.dratetro.fncservice.common.exceptions.ExceptionLogger;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
@@ -75,8 +75,7 @@ public class SubscribeByRest {
 	public void subscribe() {
 		int statusCode = -1;
 		String responseString = "";
-		try {
-			HttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			HttpPost post = new HttpPost(url);
 
 			post.addHeader("Accept", "application/json");
