@@ -46,7 +46,7 @@ public class HttpFile {
 			throw new IOException("HTTP " + status + " for " + url);
 		}
 		contentLength = connection.getContentLength();
-		return new PartialInputStream(connection.getInputStream(), contentLength);
+		return new PartialInputStream(connection.getInputStream(), (contentLength < 0) ? Integer.MAX_VALUE : contentLength);
 	}
 
 	/**
