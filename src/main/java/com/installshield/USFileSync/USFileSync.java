@@ -47,13 +47,14 @@ public class USFileSync implements IContentHandler, ICancel {
 	private Progress m_progress = null;
 
 	// Abort notification
-	private boolean m_bCancel = false;
+	private volatile boolean m_bCancel = false;
 
 	// Pause support
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private String pausedURL;
 	private String pausedLocaldir;
 	private boolean pausedSilent;
+	private String pausedTemp;
 
 	public void FileSyncEx(final String url, final String localdir, final boolean silent, final String szTemp) {
 		// Downloads are written to szTemp when it is given,
@@ -86,6 +87,7 @@ public class USFileSync implements IContentHandler, ICancel {
 			pausedURL = url;
 			pausedLocaldir = localdir;
 			pausedSilent = silent;
+			pausedTemp = szTempLoc;
 
 			m_bCancel = false;
 			String szTemp = null;
@@ -111,7 +113,8 @@ public class USFileSync implements IContentHandler, ICancel {
 				if (silent == false) {
 					m_progress.setFinish("File Not Found - " + url);
 				}
-
+				evtHandler._fireDownloadError("File Not Found - " + url);
+				return;
 			}
 
 			// incr => how much % each archive entry accounts for
@@ -165,7 +168,7 @@ public class USFileSync implements IContentHandler, ICancel {
 					// match the crc of the archive or it'll be downloaded.
 					boolean bDownload = true;
 
-					if (getCRC(fname) == z1.getCrc())
+					if (tmpz.isFile() && getCRC(fname) == z1.getCrc())
 						bDownload = false;
 
 					// download the data
@@ -194,8 +197,10 @@ public class USFileSync implements IContentHandler, ICancel {
 						File tmp;
 						tmp = new File((szTemp == null) ? fname : dstFname);
 
+						DataOutputStream out = null;
+						try {
 						FileOutputStream fo = new FileOutputStream(tmp);
-						DataOutputStream out = new DataOutputStream(fo);
+						out = new DataOutputStream(fo);
 
 						// incrementing step per chunk for current file
 						uTotalToDo = z1.getSize();
@@ -220,9 +225,12 @@ public class USFileSync implements IContentHandler, ICancel {
 							if (uTotalSoFar >= uTotalToDo)
 								break;
 						}
-						out.close();
+						} finally {
+						if (out != null)
+							out.close();
 						if (in != null)
 							in.close();
+						}
 					} else {
 						Tracer.trace(this, "Skipping " + tmpz.getAbsolutePath());
 						percent += incr;
@@ -524,7 +532,7 @@ public class USFileSync implements IContentHandler, ICancel {
 				byte buffer[] = new byte[(nameLen > commentLen) ? nameLen : commentLen];
 
 				ReadAll(buffer, 0, nameLen, res);
-				String name = new String(buffer);
+				String name = new String(buffer, 0, nameLen);
 
 				USZipEntry entry = new USZipEntry(name);
 				entry.setMethod(method);
@@ -540,7 +548,7 @@ public class USFileSync implements IContentHandler, ICancel {
 				}
 				if (commentLen > 0) {
 					ReadAll(buffer, 0, commentLen, res);
-					entry.setComment(new String(buffer));
+					entry.setComment(new String(buffer, 0, commentLen));
 				}
 				entry.setIndex(i);
 				entry.setOffset(offset);
@@ -660,7 +668,15 @@ public class USFileSync implements IContentHandler, ICancel {
 	}
 
 	static void Skip(InputStream stream, int count) throws IOException {
-		stream.skip(count);
+		while (count > 0) {
+			long n = stream.skip(count);
+			if (n <= 0) {
+				if (stream.read() < 0)
+					return;
+				n = 1;
+			}
+			count -= n;
+		}
 	}
 
 	static int ReadAll(byte buffer[], int offset, int length, InputStream stream) throws IOException {
@@ -790,11 +806,11 @@ public class USFileSync implements IContentHandler, ICancel {
 				_listeners = new ArrayList();
 			}
 
-			public void addDownloadListener(IDownloadEvents e) {
+			public synchronized void addDownloadListener(IDownloadEvents e) {
 				_listeners.add(e);
 			}
 
-			public void removeDownloadListener(IDownloadEvents e) {
+			public synchronized void removeDownloadListener(IDownloadEvents e) {
 				_listeners.remove(e);
 			}
 
@@ -859,7 +875,7 @@ public class USFileSync implements IContentHandler, ICancel {
 		else {
 		 paused = false;
 		 // resume the interrupted sync
-		 FileSync(pausedURL, pausedLocaldir, pausedSilent);
+		 FileSyncEx(pausedURL, pausedLocaldir, pausedSilent, pausedTemp);
 			
 		}
 	}

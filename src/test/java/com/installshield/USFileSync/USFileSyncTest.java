@@ -83,6 +83,8 @@ class USFileSyncTest {
         assertNull(listener.error);
         assertEquals("new text", Files.readString(local.resolve("changed.txt")));
         assertArrayEquals(STORED_DATA, Files.readAllBytes(local.resolve("sub").resolve("stored.bin")));
+        assertEquals(0, Files.size(local.resolve("empty.txt")));
+        assertEquals("noted", Files.readString(local.resolve("noted.txt")));
         assertEquals(1000000000000L, unchanged.toFile().lastModified());
         assertFalse(new USFileSync().IsFileSyncRequired(url + "/sync.zip", local.toString()));
     }
@@ -120,6 +122,11 @@ class USFileSyncTest {
             stored.setCrc(crc.getValue());
             zip.putNextEntry(stored);
             zip.write(STORED_DATA);
+            zip.putNextEntry(new ZipEntry("empty.txt"));
+            ZipEntry noted = new ZipEntry("noted.txt");
+            noted.setComment("a comment longer than the entry's name");
+            zip.putNextEntry(noted);
+            zip.write("noted".getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }
