@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: analytics over HTTP on WebSocketServer's own Grizzly handler. The program stores posted
+ * Analytics over HTTP on WebSocketServer's own Grizzly handler. The program stores posted
  * info only while AllowCollectSystemAndUsageData is set, which it reads with "REG QUERY ... /v NAME"
  * (the REG stand-in in stubs/bin); this class starts its own program with that value set to 0x1.
  */

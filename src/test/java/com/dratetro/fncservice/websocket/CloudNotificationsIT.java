@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: after the log-in the program listens on the stand-in's notification socket; messages POSTed to the
+ * After the log-in the program listens on the stand-in's notification socket; messages POSTed to the
  * stand-in's /push reach it.
  */
 class CloudNotificationsIT {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: fnc.product.cancelDownload stops a running download. The stand-in's update file is made
+ * fnc.product.cancelDownload stops a running download. The stand-in's update file is made
  * about 2 GB (sparse) in the test data copy for this class, so the download runs for seconds.
  */
 class DownloadCancelIT {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: download of a listed update from the stand-in, its progress, and its deletion. */
+/** Download of a listed update from the stand-in, its progress, and its deletion. */
 class DownloadIT {
 	private static Program program;
 	private static FncClient client;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the logged-in account's entitlements come from the stand-in's cloud services into the DB and the pushes. */
+/** The logged-in account's entitlements come from the stand-in's cloud services into the DB and the pushes. */
 class EntitlementsIT {
 	private static final String DEMO_PLUGIN = "{3A9C1E7B-5F2D-4B8A-A1C3-D4E5F6071829}";
 	private static Program program;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: install of a downloaded zip. The code extracts it (zip4j), finds the installer the
+ * Install of a downloaded zip. The code extracts it (zip4j), finds the installer the
  * product names (Setup.exe), asks REG and net (the stand-ins) whether UAC is on and launches the
  * installer through cmd (the stand-in runs it, a short sh script, and waits for its exit code).
  */

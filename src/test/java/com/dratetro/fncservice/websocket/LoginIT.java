@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 5: log in and out against the stand-in's cloud account services, tokens and their renewal.
+ * Log in and out against the stand-in's cloud account services, tokens and their renewal.
  * The tests run in order on one program: the first needs a login service that has no refresh token yet.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

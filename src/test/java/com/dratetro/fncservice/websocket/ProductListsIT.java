@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 8: the update and message lists show what the start's pass stored (the editor is always
+ * The update and message lists show what the start's pass stored (the editor is always
  * refreshable, so no log-in is needed), and the flag subjects change what the next list shows.
  * The external-refreshable test runs last: the pass it wakes writes the product flags again.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the scheduler's pass, woken through fnc.product.entitlements, takes the stand-in's newer
+ * The scheduler's pass, woken through fnc.product.entitlements, takes the stand-in's newer
  * product list, registers the products with the update agent, stores the updates and messages the
  * stand-in lists for them, drops those it no longer lists, and pushes the refresh.
  */

@@ -126,7 +126,7 @@ class SessionIT {
 		assertEquals(Map.of("view", "list", "theme", "light"), stored.get("analyticsInfo"));
 		assertEquals(List.of(Map.of("action", "open", "value", "3")), stored.get("usageInfo"));
 
-		// job 14: their URLs are set only behind the absent native toggle library, so both answer ""
+		// their URLs are set only behind the absent native toggle library, so both answer ""
 		assertEquals(List.of("", ""), List.of(client.data("avid.appmanager.userInfo", "<ShowPrompt>true</ShowPrompt>"),
 				client.data("avid.appmanager.autoRenewToggle", "<Data><SubscriptionId>S-1</SubscriptionId><AutoRenew>true</AutoRenew></Data>")));
 	}

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: fnc.shutDown answers and then ends the program. */
+/** fnc.shutDown answers and then ends the program. */
 class ShutdownIT {
 
 	@Test

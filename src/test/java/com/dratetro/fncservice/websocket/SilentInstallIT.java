@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 11: silent install. The helper extracts the zip and pushes the command line for the client
+ * Silent install. The helper extracts the zip and pushes the command line for the client
  * to run; the client reports how it ended. The no-credential variant launches the installer
  * itself, through cmd (the stand-in), like fnc.product.install; it runs last.
  */

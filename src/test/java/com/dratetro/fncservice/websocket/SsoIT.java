@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 16: SSO clients on ws://localhost:PORT/, with the stand-in's user logged in. */
+/** SSO clients on ws://localhost:PORT/, with the stand-in's user logged in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SsoIT {
 	/** A user agent that known_productlist.json and the stand-in's compatibilities.json both support. */

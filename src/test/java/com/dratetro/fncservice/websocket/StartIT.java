@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 and 2: the program starts, answers on /context/fnc, and a second start on the same folder ends. */
+/** The program starts, answers on /context/fnc, and a second start on the same folder ends. */
 class StartIT {
 
 	@Test
