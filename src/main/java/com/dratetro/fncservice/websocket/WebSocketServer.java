@@ -301,6 +301,29 @@ public class WebSocketServer {
         }
     }
 
+    /**
+     * Stores the posted info. The common analytics info is merged only into the first stored info
+     * with analytics for each product code in this process; putAll overwrites any client key of
+     * the same name. The mark is taken back if storing fails, so a later post for the same product
+     * gets the common info.
+     */
+    private static InfoContainer putInfoWithCommonAnalytics(String productCode, String profileName, InfoContainer infoContainer)
+    {
+        boolean commonAdded = infoContainer != null && infoContainer.getAnalyticsInfo() != null && commonAnalyticsAdded.add(productCode);
+        try
+        {
+            if (commonAdded)
+                infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
+            return analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
+        }
+        catch (RuntimeException storeException)
+        {
+            if (commonAdded)
+                commonAnalyticsAdded.remove(productCode);
+            throw storeException;
+        }
+    }
+
     // XML reader with DTDs and external entities disabled
     private static XMLStreamReader createSafeXmlReader(String xml) throws XMLStreamException
     {
@@ -523,26 +546,7 @@ public class WebSocketServer {
 													// processing switched off.
 													infoContainer = (InfoContainer) jaxbUnmarshaller.unmarshal(createSafeXmlReader(str));
 													// add common analytics info		
-													boolean commonAdded = infoContainer != null && infoContainer.getAnalyticsInfo() != null && commonAnalyticsAdded.add(productCode);
-													InfoContainer infoContainerFromDb;
-													try
-													{
-														// The common info is merged only into the first POST
-														// with analytics info for each product code in this
-														// process. putAll overwrites any client key of the
-														// same name.
-														if (commonAdded)
-															infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
-														infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
-													}
-													catch (Exception storeException)
-													{
-														// The mark is taken back if storing fails, so a later
-														// post for the same product gets the common info.
-														if (commonAdded)
-															commonAnalyticsAdded.remove(productCode);
-														throw storeException;
-													}
+													InfoContainer infoContainerFromDb = putInfoWithCommonAnalytics(productCode, profileName, infoContainer);
 													StringWriter responseString = new StringWriter();
 											        Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 											        jaxbMarshaller.marshal(infoContainerFromDb, responseString);
@@ -611,20 +615,7 @@ public class WebSocketServer {
 									            
 												try {
 													// add common analytics info		
-													boolean commonAdded = infoContainer != null && infoContainer.getAnalyticsInfo() != null && commonAnalyticsAdded.add(productCode);
-													InfoContainer infoContainerFromDb;
-													try
-													{
-														if (commonAdded)
-															infoContainer.getAnalyticsInfo().putAll(scheduleBean.getCommonAnalyticsInfo());
-														infoContainerFromDb = analyticsInfoResource.putInfo(productCode, profileName, infoContainer);
-													}
-													catch (Exception storeException)
-													{
-														if (commonAdded)
-															commonAnalyticsAdded.remove(productCode);
-														throw storeException;
-													}
+													InfoContainer infoContainerFromDb = putInfoWithCommonAnalytics(productCode, profileName, infoContainer);
 
 													// success
 													response.setStatus(HttpStatus.OK_200);
