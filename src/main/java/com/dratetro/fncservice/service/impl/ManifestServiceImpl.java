@@ -5,7 +5,6 @@ import com.dratetro.fncservice.common.exceptions.FncServiceException;
 import com.dratetro.fncservice.service.ManifestService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -72,13 +71,7 @@ public class ManifestServiceImpl implements ManifestService {
             try (JarFile jarFile = new JarFile(decodedURL)) {      //gives ability to read jar files
                 JarEntry jarEntry = jarFile.getJarEntry(relativeFilePath);      //relativePath is a string containing the relative file path within the jar
                 try (InputStream inputStream = jarFile.getInputStream(jarEntry)) {
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    int read;
-                    while ((read = inputStream.read(chunk)) != -1) {
-                        buffer.write(chunk, 0, read);
-                    }
-                    return new ByteArrayInputStream(buffer.toByteArray());
+                    return new ByteArrayInputStream(inputStream.readAllBytes());
                 }
             }
         } catch (IOException e) {
