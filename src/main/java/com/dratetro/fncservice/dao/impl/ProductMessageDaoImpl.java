@@ -36,9 +36,8 @@ public class ProductMessageDaoImpl extends CommonDaoImpl implements ProductMessa
 	 * Both ids must be set; a link that already exists is not added again.
 	 */
 	private void insertProductMessageFncProduct(ProductMessage productMessage, Product product) {
-		String checkSql = "select fnc_product_id from PRODUCT_MESSAGE_FNC_PRODUCT where product_message_id = ? and fnc_product_id = ?";
-		List<Map<String, Object>> rows = queryForList(checkSql, new Object[] {productMessage.getId(), product.getId()});
-		if (rows != null && !rows.isEmpty()) {
+		if (queryForInt("select count (*) from PRODUCT_MESSAGE_FNC_PRODUCT where product_message_id = ? and fnc_product_id = ?",
+				new Object[] {productMessage.getId(), product.getId()}) > 0) {
 			return;
 		}
 		String sql = "insert into PRODUCT_MESSAGE_FNC_PRODUCT (product_message_id, fnc_product_id) values (?, ?)";

@@ -163,8 +163,7 @@ public class AccountDaoCached implements AccountDao {
     public synchronized void insertBatch(Collection<Account> accounts) throws Exception {
         // Evicts all cache entries, then goes to the database.
         if (isCachingRequired) {
-            cachedAccountByEmail.clear();
-            evictCachesOtherThanEmail();
+            clearCaches();
         }
         dbAccountDao.insertBatch(accounts);
     }
