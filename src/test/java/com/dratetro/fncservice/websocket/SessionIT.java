@@ -134,9 +134,8 @@ class SessionIT {
 	@Test
 	void aRefusedConnectionIsClosedAndTheLiveClientKeepsItsReplies() throws Exception {
 		FncClient live = program.connect("/context/fnc");
-		CountDownLatch closed = new CountDownLatch(1);
-		// Host header 127.0.0.1:PORT is not localhost
-		ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+		CountDownLatch closed = new CountDownLatch(2);
+		Endpoint refused = new Endpoint() {
 			@Override
 			public void onOpen(Session session, EndpointConfig config) {
 			}
@@ -145,7 +144,12 @@ class SessionIT {
 			public void onClose(Session session, CloseReason closeReason) {
 				closed.countDown();
 			}
-		}, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + program.port + "/context/fnc"));
+		};
+		// Host header 127.0.0.1:PORT is not localhost on /context/fnc, nor 127.0.0.2:PORT on the SSO socket
+		ContainerProvider.getWebSocketContainer().connectToServer(refused, ClientEndpointConfig.Builder.create().build(),
+				URI.create("ws://127.0.0.1:" + program.port + "/context/fnc"));
+		ContainerProvider.getWebSocketContainer().connectToServer(refused, ClientEndpointConfig.Builder.create().build(),
+				URI.create("ws://127.0.0.2:" + program.port + "/"));
 		assertTrue(closed.await(10, TimeUnit.SECONDS));
 
 		assertEquals("Fnc service works.", live.data("fnc.echo", null));

@@ -4,6 +4,7 @@ import com.dratetro.fncservice.spring.beans.queue.Queue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ import javax.websocket.MessageHandler;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
+import org.glassfish.grizzly.Connection;
 import org.glassfish.tyrus.spi.SPIRemoteEndpoint;
 import org.glassfish.tyrus.websockets.WebSocket;
 import org.glassfish.tyrus.websockets.WebSocketRequest;
@@ -78,7 +80,7 @@ public class FncWebSocketEndpoint extends Endpoint {
         }
     }
 
-    // Reads the Host header of the handshake request from Tyrus internals via reflection
+    // Reads the peer address and the Host header of the handshake request from Tyrus internals via reflection
     private boolean isLocalHost(Session session) {
         RemoteEndpoint.Basic basicRemote = session.getBasicRemote();
         Field f = null;
@@ -92,6 +94,11 @@ public class FncWebSocketEndpoint extends Endpoint {
             f = webSocket.getClass().getDeclaredField("request");
             f.setAccessible(true);
             WebSocketRequest reqeust = (WebSocketRequest) f.get(webSocket);
+            // The Host header is the client's to set, so the connection itself must come from a loopback address
+            Object peerAddress = ((Connection) reqeust.getConnection().getUnderlyingConnection()).getPeerAddress();
+            if (!(peerAddress instanceof InetSocketAddress) || !((InetSocketAddress) peerAddress).getAddress().isLoopbackAddress()) {
+                return false;
+            }
 
             Map<String, List<String>> headers = reqeust.getHeaders();
             Set<Map.Entry<String, List<String>>> set = headers.entrySet();

@@ -6,6 +6,7 @@ import com.dratetro.fncservice.spring.beans.queue.Queue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +19,7 @@ import javax.websocket.MessageHandler;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
+import org.glassfish.grizzly.Connection;
 import org.glassfish.tyrus.spi.SPIRemoteEndpoint;
 import org.glassfish.tyrus.websockets.WebSocket;
 import org.glassfish.tyrus.websockets.WebSocketRequest;
@@ -36,15 +38,20 @@ public class SsoWebSocketEndpoint extends Endpoint {
     private WebSocketService webSocketService;
 
     @Override
-    public void onOpen(Session session, EndpointConfig config) {
-        try {
-            if (!isLocalHost(session)) {
-                logger.warn("Connected host isn't localhost. Connection closed");
-                session.close();
-                return;
-            }
-        } catch (IOException e) {
-            logger.error(e.getMessage());
+    public void onOpen(final Session session, EndpointConfig config) {
+        if (!isLocalHost(session)) {
+            logger.warn("Connected host isn't localhost. Connection closed");
+            // Tyrus 1.0 makes close() wait until onOpen has returned, so it runs on its own thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        session.close();
+                    } catch (IOException e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            }).start();
             return;
         }
         logger.info("[WEBSOCKET] SSO connection opened");
@@ -85,7 +92,7 @@ public class SsoWebSocketEndpoint extends Endpoint {
         webSocketService.onError(session, thr);
     }
 
-    // Reads the Host header of the handshake request from Tyrus internals via reflection
+    // Reads the peer address and the Host header of the handshake request from Tyrus internals via reflection
     private boolean isLocalHost(Session session) {
         RemoteEndpoint.Basic basicRemote = session.getBasicRemote();
         Field f = null;
@@ -99,6 +106,11 @@ public class SsoWebSocketEndpoint extends Endpoint {
             f = webSocket.getClass().getDeclaredField("request");
             f.setAccessible(true);
             WebSocketRequest reqeust = (WebSocketRequest) f.get(webSocket);
+            // The Host header is the client's to set, so the connection itself must come from a loopback address
+            Object peerAddress = ((Connection) reqeust.getConnection().getUnderlyingConnection()).getPeerAddress();
+            if (!(peerAddress instanceof InetSocketAddress) || !((InetSocketAddress) peerAddress).getAddress().isLoopbackAddress()) {
+                return false;
+            }
 
             Map<String, List<String>> headers = reqeust.getHeaders();
             Set<Map.Entry<String, List<String>>> set = headers.entrySet();
