@@ -80,6 +80,9 @@ class SsoIT {
 		assertEquals("700", errorCode(call(sso, "avid.everywhere.entitlements", AGENT, "")));
 		// a major version that neither list supports
 		assertEquals("608", errorCode(call(sso, "avid.everywhere.authorization", "DemoEditor/3:0", "")));
+		// the init data names the application as its own caller does, not as the SSO client's request did
+		fnc.data("fnc.product.sendInitData", null);
+		fnc.next(text -> text.contains("application AppName is out of date"), 20);
 		assertEquals("604", errorCode(call(sso, "avid.everywhere.authorization", "NoSuchEditor/1:0", "")));
 
 		// an authorization holds for its own session only

@@ -43,7 +43,8 @@ public enum SocketNotificationError {
 
 
     private final int socketNotificationErrorCode;
-    private String applicationNameFormat;
+    // Each request thread names its own client application; the constants are shared by all
+    private final ThreadLocal<String> applicationNameFormat = new ThreadLocal<String>();
 
     private SocketNotificationError(int socketNotificationErrorCode) {
         this.socketNotificationErrorCode = socketNotificationErrorCode;
@@ -54,7 +55,7 @@ public enum SocketNotificationError {
     }
 
     public void setApplicationNameFormat(String appFormat) {
-        this.applicationNameFormat = appFormat;
+        this.applicationNameFormat.set(appFormat);
     }
 
 
@@ -176,8 +177,8 @@ public enum SocketNotificationError {
                 errorMessage = "SOCKET_NOTIFICATION_ERROR";
                 break;
         }
-        if(applicationNameFormat != null){
-            errorMessage = errorMessage.replace("%AppName", applicationNameFormat);
+        if(applicationNameFormat.get() != null){
+            errorMessage = errorMessage.replace("%AppName", applicationNameFormat.get());
         }
 
         return errorMessage;
