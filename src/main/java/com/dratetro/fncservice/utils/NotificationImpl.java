@@ -203,6 +203,12 @@ public class NotificationImpl implements INotification {
 	@Override
 	public void cancelDownload() {
 		this.cancelled = true;
+		// a paused download thread waits until it is notified
+		if (this.downloadTread != null) {
+			synchronized (downloadTread) {
+				downloadTread.notify();
+			}
+		}
 	}
 
 	@Override
@@ -320,7 +326,7 @@ public class NotificationImpl implements INotification {
 				logger.info("Stream opened");
 				logger.info("Skipping bytes " + downloadedBytes);
 				long st1 = System.currentTimeMillis();
-				in.skip(downloadedBytes);
+				in.skipNBytes(downloadedBytes);
 				Long st2 = System.currentTimeMillis()-st1;
 				logger.info(downloadedBytes + "bytes skiped in "+st2+" ");
 				connectionLooseTime = null;
@@ -452,10 +458,12 @@ public class NotificationImpl implements INotification {
 				if(isSuccessfullDownload){
 					File tempFile = new File(tempFileName);
 					File finalProductFile = new File(filename);
-					tempFile.renameTo(finalProductFile);
-					
-					for (IUpdateEvents updateListener : updateListeners) {
-						updateListener.OnDownloadComplete();
+					if (tempFile.renameTo(finalProductFile)) {
+						for (IUpdateEvents updateListener : updateListeners) {
+							updateListener.OnDownloadComplete();
+						}
+					} else {
+						handleError(new IOException("Can't rename " + tempFile + " to " + finalProductFile));
 					}
 				}
 				
