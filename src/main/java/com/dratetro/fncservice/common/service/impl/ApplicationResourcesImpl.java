@@ -484,7 +484,7 @@ public class ApplicationResourcesImpl implements ApplicationResources, Initializ
 	private static String[] buildPrivilegedInstallerCommand(String pkgPath){
 		return new String[] {"/usr/bin/osascript",
 				"-e", "on run argv",
-				"-e", "do shell script \"/usr/sbin/installer -allowUntrusted -verboseR -pkg \" & quoted form of (item 1 of argv) & \" -target /\" with prompt \"Avid Artist Portal needs to be updated. \" with administrator privileges",
+				"-e", "do shell script \"/usr/sbin/installer -verboseR -pkg \" & quoted form of (item 1 of argv) & \" -target /\" with prompt \"Avid Artist Portal needs to be updated. \" with administrator privileges",
 				"-e", "end run",
 				pkgPath
 				};
