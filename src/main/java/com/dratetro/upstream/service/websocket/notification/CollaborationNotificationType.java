@@ -10,7 +10,7 @@ public enum CollaborationNotificationType {
 	INVITE_UPDATED("avid.collaboration.invite.updated"),
 	GROUP_REMOVE("avid.collaboration.identity.banished"),
 	FRIEND_STATUS_CHANGE("avid.collaboration.identity.status.updated"),
-	FRIEND_WRITING("avid.companion.identity.writing"),
+	FRIEND_WRITING("avid.collaboration.identity.writing"),
 	LAST_READ_UPDATED("avid.collaboration.message.unreadCount.updated");
 	
     private String notificationName;
