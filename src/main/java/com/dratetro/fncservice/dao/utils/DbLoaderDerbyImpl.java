@@ -332,14 +332,14 @@ public class DbLoaderDerbyImpl implements DbLoader {
     }
 
     /**
-     * Waits before the next attempt.
+     * Logs the exception and waits before the next attempt.
      *
      * @param e {@link Exception}
      */
     @Override
     public void logAndWait(Exception e) {
-        // The exception is not logged. An interruption is swallowed, which clears the thread's
-        // interrupt status.
+        // An interruption is swallowed, which clears the thread's interrupt status.
+        logger.error(e.getMessage(), e);
         try {
             Thread.sleep(500);
         } catch (Exception e1) {
