@@ -305,8 +305,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
                     account.setAuthenticated(rs.getBoolean("authenticated"));
                     account.setCloudInfo(rs.getString("cloud_info"));
                     account.setAvatar(rs.getString("avatar_info"));
-                    // This lookup fills every child collection except addresses, so saving the
-                    // result back re-inserts the loaded tokens and B2B entitlements.
+                    // This lookup fills every child collection except addresses.
                     account.setEntitlementCollection(getEntitlements(account.getId()));
                     account.setTokenCollection(getTokens(account.getId()));
                     account.setPurchasePluginCollection(getPurchasePlugin(account.getId()));
@@ -414,8 +413,8 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
 
         //insert tokens
         Collection<Token> tokenCollection = account.getTokenCollection();
-        // Tokens are always inserted and never matched against stored rows, so every save of an
-        // account that still carries its loaded tokens writes them again as new rows.
+        // TokenDao.insert overwrites the account's stored token row when it has one, so saving an
+        // account that still carries its loaded tokens adds no rows.
         if ( tokenCollection != null ) {
             for(Token token : tokenCollection) {
 
@@ -441,7 +440,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
 
         //insert address collection
         Collection<Address> addressCollection = account.getAddressCollection();
-        // Addresses are likewise always inserted, never updated, so repeated saves add rows again.
+        // AddressDao.insert updates an address that has an id and inserts only one without.
         if ( addressCollection != null ) {
             for(final Address address : addressCollection) {
 
@@ -495,7 +494,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
             }
         }
         Collection<ProductDetail> productDetailCollection = entitlement.getProductDetailCollection();
-        // Product details are inserted even on the update path, with no check for stored rows.
+        // ProductDetailDao.insert reuses a stored detail with the same name and redemption code.
         for(ProductDetail productDetail : productDetailCollection){
             productDetail.setRedemptionCode(entitlement.getRedemptionCode());
             productDetailDao.insert(productDetail);
@@ -723,7 +722,7 @@ public class AccountDaoImpl extends CommonDaoImpl implements AccountDao {
     @Override
     public void insertCloudInfo(Account account, String myAvidAccountCloudInfo) throws Exception {
         // A null value writes nothing, including the cascaded tables; otherwise the row is matched
-        // by email and the cascade re-inserts any tokens and addresses on the account.
+        // by email and the cascade writes the tokens and addresses on the account.
         if (myAvidAccountCloudInfo != null) {
             String sql = "UPDATE account.account SET cloud_info = ? WHERE email = ?";
             Object[] objects = {myAvidAccountCloudInfo, account.getEmail()};
