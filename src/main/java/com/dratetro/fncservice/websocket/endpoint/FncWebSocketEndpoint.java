@@ -35,17 +35,7 @@ public class FncWebSocketEndpoint extends Endpoint {
     public void onOpen(final Session session, EndpointConfig config) {
         if (!isLocalHost(session)) {
             logger.warn("Connected host isn't localhost. Connection closed");
-            // Tyrus 1.0 makes close() wait until onOpen has returned, so it runs on its own thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        session.close();
-                    } catch (IOException e) {
-                        logger.error(e.getMessage());
-                    }
-                }
-            }).start();
+            closeAfterOnOpen(session);
             return;
         }
         this.session = session;
@@ -80,6 +70,26 @@ public class FncWebSocketEndpoint extends Endpoint {
         }
     }
 
+    // Tyrus 1.0 makes close() wait until onOpen has returned, so a refused session is closed on its own thread
+    static void closeAfterOnOpen(final Session session) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    session.close();
+                } catch (IOException e) {
+                    logger.error(e.getMessage());
+                }
+            }
+        }).start();
+    }
+
+    // The Host header is the client's to set, so the connection itself must come from a loopback address
+    static boolean isLoopbackPeer(WebSocketRequest request) {
+        Object peerAddress = ((Connection) request.getConnection().getUnderlyingConnection()).getPeerAddress();
+        return peerAddress instanceof InetSocketAddress && ((InetSocketAddress) peerAddress).getAddress().isLoopbackAddress();
+    }
+
     // Reads the peer address and the Host header of the handshake request from Tyrus internals via reflection
     private boolean isLocalHost(Session session) {
         RemoteEndpoint.Basic basicRemote = session.getBasicRemote();
@@ -94,9 +104,7 @@ public class FncWebSocketEndpoint extends Endpoint {
             f = webSocket.getClass().getDeclaredField("request");
             f.setAccessible(true);
             WebSocketRequest reqeust = (WebSocketRequest) f.get(webSocket);
-            // The Host header is the client's to set, so the connection itself must come from a loopback address
-            Object peerAddress = ((Connection) reqeust.getConnection().getUnderlyingConnection()).getPeerAddress();
-            if (!(peerAddress instanceof InetSocketAddress) || !((InetSocketAddress) peerAddress).getAddress().isLoopbackAddress()) {
+            if (!isLoopbackPeer(reqeust)) {
                 return false;
             }
 

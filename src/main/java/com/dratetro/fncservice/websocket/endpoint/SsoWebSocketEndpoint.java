@@ -4,9 +4,7 @@ import com.dratetro.fncservice.common.exceptions.ExceptionLogger;
 import com.dratetro.fncservice.service.websocket.WebSocketService;
 import com.dratetro.fncservice.spring.beans.queue.Queue;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +17,6 @@ import javax.websocket.MessageHandler;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
-import org.glassfish.grizzly.Connection;
 import org.glassfish.tyrus.spi.SPIRemoteEndpoint;
 import org.glassfish.tyrus.websockets.WebSocket;
 import org.glassfish.tyrus.websockets.WebSocketRequest;
@@ -41,17 +38,7 @@ public class SsoWebSocketEndpoint extends Endpoint {
     public void onOpen(final Session session, EndpointConfig config) {
         if (!isLocalHost(session)) {
             logger.warn("Connected host isn't localhost. Connection closed");
-            // Tyrus 1.0 makes close() wait until onOpen has returned, so it runs on its own thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        session.close();
-                    } catch (IOException e) {
-                        logger.error(e.getMessage());
-                    }
-                }
-            }).start();
+            FncWebSocketEndpoint.closeAfterOnOpen(session);
             return;
         }
         logger.info("[WEBSOCKET] SSO connection opened");
@@ -106,9 +93,7 @@ public class SsoWebSocketEndpoint extends Endpoint {
             f = webSocket.getClass().getDeclaredField("request");
             f.setAccessible(true);
             WebSocketRequest reqeust = (WebSocketRequest) f.get(webSocket);
-            // The Host header is the client's to set, so the connection itself must come from a loopback address
-            Object peerAddress = ((Connection) reqeust.getConnection().getUnderlyingConnection()).getPeerAddress();
-            if (!(peerAddress instanceof InetSocketAddress) || !((InetSocketAddress) peerAddress).getAddress().isLoopbackAddress()) {
+            if (!FncWebSocketEndpoint.isLoopbackPeer(reqeust)) {
                 return false;
             }
 
