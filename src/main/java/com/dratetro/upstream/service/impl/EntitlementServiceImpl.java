@@ -2551,8 +2551,10 @@ public class EntitlementServiceImpl implements EntitlementService {
         eventPublisher.publishEvent(SendMessageEvent.class, xmlToSend, "database.update", "avid.database.update.done");
     }
 
+    // Synchronized with retrieveAndShareEntitlementsForAccount: the cached account is one instance
+    // for all threads, and a scheduler pass adds to its entitlements while this reads them.
     @Override
-    public void sendEntitlementsBySocket(Account account) throws Exception {
+    public synchronized void sendEntitlementsBySocket(Account account) throws Exception {
         String xmlToSend = "";
         if (account != null) {
             Collection<Entitlement> entitlementCollection = account.getEntitlementCollection();
@@ -3570,7 +3572,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 	}
 	
 	@Override
-	public Account retrieveAndShareEntitlementsForAccount(Account account, Boolean... retrieveAllocations) throws Exception, OfflineModeException {
+	public synchronized Account retrieveAndShareEntitlementsForAccount(Account account, Boolean... retrieveAllocations) throws Exception, OfflineModeException {
 		// When offline, nothing is fetched or sent and the account comes back exactly as passed
 		// in. The same happens for a missing or invalid token.
 		if (isOnlineState) {
